@@ -1,0 +1,59 @@
+/*
+ * Collects BLE scan results into the plugin's scanResults map, keyed by device address, with each
+ * entry a map holding id and name. Scan failures are forwarded to the main handler as a
+ * ScanFailureTask. A device that is seen again replaces its earlier entry.
+ */
+package ble;
+
+import tasks.ScanFailureTask;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+import java.util.Map;
+
+import tuples.KeyValuePair;
+
+import collections.MapBuilder;
+
+import checks.ArgumentChecks;
+
+public final class ScanEventCallback extends ScanCallback {
+    public final ThermalPrinterPlugin connection;
+
+    public ScanEventCallback(ThermalPrinterPlugin connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final void onScanFailed(int i) {
+        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
+        // Failures go through the main handler, while results are written straight into the map on
+        // the callback's thread.
+        thermalPrinterPlugin.mainHandler.post(new ScanFailureTask(thermalPrinterPlugin, i, 1));
+    }
+
+    @Override
+    public final void onScanResult(int i, ScanResult scanResult) {
+        ArgumentChecks.checkNotNullParameter("result", scanResult);
+        BluetoothDevice device = scanResult.getDevice();
+        Map map = connection.scanResults;
+        // The address serves as both the map key and the id value, so an entry's key and id always
+        // match.
+        String address = device.getAddress();
+        KeyValuePair idPair = new KeyValuePair("id", device.getAddress());
+        ScanRecord scanRecord = scanResult.getScanRecord();
+        // Prefer the advertised name, then the device name
+        String name = scanRecord == null ? null : scanRecord.getDeviceName();
+        if (name == null) {
+            name = device.getName();
+            if (name == null) {
+                // Fallback used when neither the scan record nor the device supplies a name.
+                name = "Bluetooth printer";
+            }
+        }
+        map.put(address, MapBuilder.mapOf(idPair, new KeyValuePair("name", name)));
+    }
+}

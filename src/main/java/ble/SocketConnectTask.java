@@ -1,0 +1,83 @@
+/*
+ * Runs a blocking Bluetooth socket connect and hands the outcome back through the plugin's main
+ * handler to answer the pending method call. The constructor that takes the socket first builds
+ * the connecting task. The constructor that takes the plugin first builds the reporting task,
+ * which the connecting task posts on success. A connect failure is posted as a FailureNotifyTask
+ * in its connect_failed mode instead.
+ */
+package ble;
+
+import invocation.EventChannel;
+
+import messaging.MethodReply;
+
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+
+// Mode 0 connects the socket, mode 1 reports the outcome of that connection.
+public final class SocketConnectTask implements Runnable {
+    public final int mode;
+    public final ThermalPrinterPlugin connection;
+    public final BluetoothSocket socket;
+    public final MethodReply callback;
+    public final EventChannel settings;
+
+    /**
+     * Builds the reporting task (mode 1), which the connecting task posts to the main handler once
+     * connect() returns.
+     */
+    public SocketConnectTask(ThermalPrinterPlugin connection, BluetoothSocket socket, MethodReply callback, EventChannel settings) {
+        this.mode = 1;
+        this.connection = connection;
+        this.socket = socket;
+        this.callback = callback;
+        this.settings = settings;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                BluetoothSocket socket = this.socket;
+                ThermalPrinterPlugin connection = this.connection;
+                Handler handler = connection.mainHandler;
+                MethodReply to = this.callback;
+                EventChannel eventChannel = this.settings;
+                try {
+                    socket.connect();
+                    // Report the result through the main handler
+                    handler.post(new SocketConnectTask(connection, socket, to, eventChannel));
+                    break;
+                } catch (Exception e) {
+                    handler.post(new FailureNotifyTask(to, e, 0));
+                    break;
+                }
+            default:
+                // Succeeds only if the plugin still holds this same socket; if the socket was
+                // replaced or cleared during the connect, the caller gets a disconnected error
+                // instead.
+                if (this.connection.socket == this.socket) {
+                    Integer num = (Integer) this.settings.argument("packetSize");
+                    // Replies with the caller's packetSize argument, or 20 when none was given;
+                    // for example, a call without packetSize is answered with 20.
+                    this.callback.success(Integer.valueOf(num != null ? num.intValue() : 20));
+                } else {
+                    this.callback.error("disconnected", "Connection cancelled", null);
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Builds the connecting task (mode 0); its run blocks inside BluetoothSocket.connect() until
+     * the link is up or fails.
+     */
+    public SocketConnectTask(BluetoothSocket socket, ThermalPrinterPlugin connection, MethodReply callback, EventChannel settings) {
+        this.mode = 0;
+        this.socket = socket;
+        this.connection = connection;
+        this.callback = callback;
+        this.settings = settings;
+    }
+}

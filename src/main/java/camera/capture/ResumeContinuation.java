@@ -1,0 +1,33 @@
+/*
+ * Continuation frame for a suspending call in owner. Resuming stores the incoming result, sets the
+ * high bit of label, and calls owner's g again with this frame, so that the call can continue from
+ * the saved state.
+ */
+package camera.capture;
+
+import coroutines.context.Continuation;
+
+import h4.z_2;
+
+import q4.c_2;
+
+public final class ResumeContinuation extends c_2 {
+
+    public final z_2 owner;
+
+    public Object result;
+    public int label;
+
+    public ResumeContinuation(final z_2 func, final Continuation completion) {
+        super(completion);
+        this.owner = func;
+    }
+
+    @Override
+    public final Object j(final Object result) {
+        this.result = result;
+        // high bit marks this continuation as being resumed
+        this.label = this.label | Integer.MIN_VALUE;
+        return owner.g(null, this);
+    }
+}

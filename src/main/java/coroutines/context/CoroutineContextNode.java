@@ -1,0 +1,19 @@
+/*
+ * Operations every coroutine context provides: lookup by key, folding over elements, combining
+ * with another context, and removing a key.
+ */
+package coroutines.context;
+
+import x4.p_2;
+
+public interface CoroutineContextNode {
+
+    CoroutineElement getElement(CoroutineKey key);
+
+    Object foldAccumulate(Object initial, p_2 operation);
+
+    CoroutineContextNode combineWith(CoroutineContextNode other);
+
+    CoroutineContextNode withoutKey(CoroutineKey key);
+    
+}
