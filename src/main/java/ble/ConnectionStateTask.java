@@ -6,9 +6,7 @@
  */
 package ble;
 
-import dispatch.EventSink;
-
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothGatt;
 
@@ -42,20 +40,20 @@ public final class ConnectionStateTask implements Runnable {
             // Other states reported with status 0, such as connecting (1), fall through and change
             // nothing.
             if (i2 == 0 || i != 0) {
-                EventSink eventSink = connection.channel;
+                MethodChannel eventSink = connection.channel;
                 // If channel is not yet set, an uninitialized-property exception is thrown before
                 // any reply is failed or the connection closed.
                 if (eventSink == null) {
                     ArgumentChecks.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                eventSink.send("connectionLost", null, null);
-                MethodReply methodReply = connection.connectResult;
+                eventSink.invokeMethod("connectionLost", null, null);
+                MethodChannel.Result methodReply = connection.connectResult;
                 if (methodReply != null) {
                     methodReply.error("disconnected", "BLE disconnected", null);
                 }
                 connection.connectResult = null;
-                MethodReply methodReply2 = connection.writeResult;
+                MethodChannel.Result methodReply2 = connection.writeResult;
                 if (methodReply2 != null) {
                     methodReply2.error("disconnected", "BLE disconnected while writing; outcome unknown", null);
                 }

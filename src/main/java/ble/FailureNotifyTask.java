@@ -4,14 +4,14 @@
  */
 package ble;
 
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FailureNotifyTask implements Runnable {
     public final int mode;
-    public final MethodReply callback;
+    public final MethodChannel.Result callback;
     public final Exception error;
 
-    public FailureNotifyTask(MethodReply callback, Exception error, int mode) {
+    public FailureNotifyTask(MethodChannel.Result callback, Exception error, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.error = error;

@@ -9,7 +9,7 @@
  */
 package ble;
 
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -53,7 +53,7 @@ public final class GattResultTask implements Runnable {
                 ThermalPrinterPlugin connection = this.connection;
                 // A result that arrives for an older or closed connection is dropped.
                 if (this.gatt == connection.gatt) {
-                    MethodReply methodReply = connection.writeResult;
+                    MethodChannel.Result methodReply = connection.writeResult;
                     // writeResult is cleared before replying, so a later timeout or disconnect
                     // finds no pending write to fail again.
                     connection.writeResult = null;
@@ -73,7 +73,7 @@ public final class GattResultTask implements Runnable {
                 ThermalPrinterPlugin connection2 = this.connection;
                 if (this.gatt == connection2.gatt) {
                     if (this.status == 0) {
-                        MethodReply methodReply2 = connection2.connectResult;
+                        MethodChannel.Result methodReply2 = connection2.connectResult;
                         if (methodReply2 != null) {
                             // Reports 20, the same value the socket path returns when no
                             // packetSize is given.
@@ -81,7 +81,7 @@ public final class GattResultTask implements Runnable {
                         }
                         connection2.connectResult = null;
                     } else {
-                        MethodReply methodReply3 = connection2.connectResult;
+                        MethodChannel.Result methodReply3 = connection2.connectResult;
                         if (methodReply3 != null) {
                             methodReply3.error("notify_failed", "Notification subscription failed", null);
                         }
@@ -160,7 +160,7 @@ public final class GattResultTask implements Runnable {
                                 // A missing descriptor and a refused local notification enable are
                                 // both reported as incompatible.
                                 if (bluetoothGattDescriptor == null || !this.gatt.setCharacteristicNotification(bluetoothGattCharacteristic3, true)) {
-                                    MethodReply methodReply4 = connection3.connectResult;
+                                    MethodChannel.Result methodReply4 = connection3.connectResult;
                                     if (methodReply4 != null) {
                                         methodReply4.error("incompatible", "Notification characteristic unavailable", null);
                                     }
@@ -176,7 +176,7 @@ public final class GattResultTask implements Runnable {
                                 if (this.gatt.writeDescriptor(bluetoothGattDescriptor)) {
                                     return;
                                 }
-                                MethodReply methodReply5 = connection3.connectResult;
+                                MethodChannel.Result methodReply5 = connection3.connectResult;
                                 if (methodReply5 != null) {
                                     methodReply5.error("notify_failed", "Notification subscription rejected", null);
                                 }
@@ -186,7 +186,7 @@ public final class GattResultTask implements Runnable {
                             }
                             // Reached when the configured notify characteristic is not present in
                             // the write characteristic's service.
-                            MethodReply methodReply6 = connection3.connectResult;
+                            MethodChannel.Result methodReply6 = connection3.connectResult;
                             if (methodReply6 != null) {
                                 methodReply6.error("incompatible", "Notification characteristic unavailable", null);
                             }
@@ -196,14 +196,14 @@ public final class GattResultTask implements Runnable {
                         }
                         // No notification was requested, so the connect succeeds as soon as the
                         // write characteristic is chosen.
-                        MethodReply methodReply7 = connection3.connectResult;
+                        MethodChannel.Result methodReply7 = connection3.connectResult;
                         if (methodReply7 != null) {
                             methodReply7.success(20);
                         }
                         connection3.connectResult = null;
                         return;
                     }
-                    MethodReply methodReply8 = connection3.connectResult;
+                    MethodChannel.Result methodReply8 = connection3.connectResult;
                     if (methodReply8 != null) {
                         // More than one candidate gives ambiguous_gatt; zero candidates, or one
                         // rejected for a failed discovery status, gives incompatible. For example,

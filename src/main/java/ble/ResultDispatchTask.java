@@ -10,11 +10,9 @@ package ble;
 
 import dispatch.SuccessNotifyTask;
 
-import capture.CaptureBase;
-
 import requests.CallInfo;
 
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureFailure;
@@ -58,7 +56,7 @@ public final class ResultDispatchTask implements Runnable {
                 byte[] bytes = (byte[]) this.second;
                 ThermalPrinterPlugin connection = (ThermalPrinterPlugin) this.third;
                 Handler handler = connection.mainHandler;
-                MethodReply call = (MethodReply) this.fourth;
+                MethodChannel.Result call = (MethodChannel.Result) this.fourth;
                 try {
                     stream.write(bytes);
                     // The flush comes before success is posted, so success is only reported once
@@ -82,14 +80,14 @@ public final class ResultDispatchTask implements Runnable {
                 ((ResultSink) this.second).deliver(state, data, meta);
                 break;
             case 2:
-                CaptureBase base = (CaptureBase) this.first;
+                CameraCaptureSession.CaptureCallback base = (CameraCaptureSession.CaptureCallback) this.first;
                 CameraCaptureSession session = (CameraCaptureSession) this.second;
                 CaptureRequest request = (CaptureRequest) this.third;
                 TotalCaptureResult result = (TotalCaptureResult) this.fourth;
                 ((CaptureWrapper) base).callback.onCaptureCompleted(session, request, result);
                 break;
             default:
-                CaptureBase captureBase = (CaptureBase) this.first;
+                CameraCaptureSession.CaptureCallback captureBase = (CameraCaptureSession.CaptureCallback) this.first;
                 CameraCaptureSession session2 = (CameraCaptureSession) this.second;
                 CaptureRequest request2 = (CaptureRequest) this.third;
                 CaptureFailure failure = (CaptureFailure) this.fourth;

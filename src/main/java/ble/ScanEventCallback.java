@@ -14,9 +14,8 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.Map;
 
-import tuples.KeyValuePair;
-
-import collections.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import checks.ArgumentChecks;
 
@@ -43,7 +42,7 @@ public final class ScanEventCallback extends ScanCallback {
         // The address serves as both the map key and the id value, so an entry's key and id always
         // match.
         String address = device.getAddress();
-        KeyValuePair idPair = new KeyValuePair("id", device.getAddress());
+        Pair idPair = new Pair("id", device.getAddress());
         ScanRecord scanRecord = scanResult.getScanRecord();
         // Prefer the advertised name, then the device name
         String name = scanRecord == null ? null : scanRecord.getDeviceName();
@@ -54,6 +53,6 @@ public final class ScanEventCallback extends ScanCallback {
                 name = "Bluetooth printer";
             }
         }
-        map.put(address, MapBuilder.mapOf(idPair, new KeyValuePair("name", name)));
+        map.put(address, MapsKt.mapOf(new Pair[]{idPair, new Pair("name", name)}));
     }
 }

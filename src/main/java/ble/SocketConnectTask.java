@@ -7,9 +7,9 @@
  */
 package ble;
 
-import invocation.EventChannel;
+import io.flutter.plugin.common.MethodCall;
 
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
@@ -19,14 +19,14 @@ public final class SocketConnectTask implements Runnable {
     public final int mode;
     public final ThermalPrinterPlugin connection;
     public final BluetoothSocket socket;
-    public final MethodReply callback;
-    public final EventChannel settings;
+    public final MethodChannel.Result callback;
+    public final MethodCall settings;
 
     /**
      * Builds the reporting task (mode 1), which the connecting task posts to the main handler once
      * connect() returns.
      */
-    public SocketConnectTask(ThermalPrinterPlugin connection, BluetoothSocket socket, MethodReply callback, EventChannel settings) {
+    public SocketConnectTask(ThermalPrinterPlugin connection, BluetoothSocket socket, MethodChannel.Result callback, MethodCall settings) {
         this.mode = 1;
         this.connection = connection;
         this.socket = socket;
@@ -41,8 +41,8 @@ public final class SocketConnectTask implements Runnable {
                 BluetoothSocket socket = this.socket;
                 ThermalPrinterPlugin connection = this.connection;
                 Handler handler = connection.mainHandler;
-                MethodReply to = this.callback;
-                EventChannel eventChannel = this.settings;
+                MethodChannel.Result to = this.callback;
+                MethodCall eventChannel = this.settings;
                 try {
                     socket.connect();
                     // Report the result through the main handler
@@ -73,7 +73,7 @@ public final class SocketConnectTask implements Runnable {
      * Builds the connecting task (mode 0); its run blocks inside BluetoothSocket.connect() until
      * the link is up or fails.
      */
-    public SocketConnectTask(BluetoothSocket socket, ThermalPrinterPlugin connection, MethodReply callback, EventChannel settings) {
+    public SocketConnectTask(BluetoothSocket socket, ThermalPrinterPlugin connection, MethodChannel.Result callback, MethodCall settings) {
         this.mode = 0;
         this.socket = socket;
         this.connection = connection;

@@ -33,7 +33,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistry.RequestPermissionsResultListener {
-  private lateinit var channel: io.flutter.plugin.common.MethodChannel
+  lateinit var channel: io.flutter.plugin.common.MethodChannel
   private lateinit var context: Context
   private var activity: Activity? = null
   private var activityBinding: ActivityPluginBinding? = null
@@ -43,28 +43,28 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
    */
   private var pendingCall: MethodCall? = null
   private var pendingResult: io.flutter.plugin.common.MethodChannel.Result? = null
-  private var gatt: BluetoothGatt? = null
-  private var socket: BluetoothSocket? = null
-  private var writeCharacteristic: BluetoothGattCharacteristic? = null
+  @JvmField var gatt: BluetoothGatt? = null
+  @JvmField var socket: BluetoothSocket? = null
+  @JvmField var writeCharacteristic: BluetoothGattCharacteristic? = null
   /**
    * Each of these three fields holds one in-flight Result; the timeouts compare by identity so a
    * stale timer never answers a newer call.
    */
-  private var connectResult: io.flutter.plugin.common.MethodChannel.Result? = null
-  private var writeResult: io.flutter.plugin.common.MethodChannel.Result? = null
-  private var scanResult: io.flutter.plugin.common.MethodChannel.Result? = null
+  @JvmField var connectResult: io.flutter.plugin.common.MethodChannel.Result? = null
+  @JvmField var writeResult: io.flutter.plugin.common.MethodChannel.Result? = null
+  @JvmField var scanResult: io.flutter.plugin.common.MethodChannel.Result? = null
   private var leScanner: BluetoothLeScanner? = null
-  private var writeWithResponse = true
-  private var serviceUuid = ""
-  private var writeCharacteristicUuid = ""
-  private var notifyCharacteristicUuid: String? = null
+  @JvmField var writeWithResponse = true
+  @JvmField var serviceUuid = ""
+  @JvmField var writeCharacteristicUuid = ""
+  @JvmField var notifyCharacteristicUuid: String? = null
   /**
    * Raised by every scan start and every stopScanning, so an earlier scan's delayed stop finds a
    * mismatch. Example: a scan starts with token 1, disconnect stops it (2), a new scan takes 3;
    * the first timer compares 3 with 1 and does nothing.
    */
-  private var scanToken = 0L
-  private val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField var scanToken = 0L
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   /**
    * One thread, so socket connects and writes run in the order they were submitted.
    */
@@ -72,7 +72,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
   /**
    * Keeps insertion order, and its values are returned as the discover result list.
    */
-  private val scanResults = LinkedHashMap<String, Any?>()
+  @JvmField val scanResults = LinkedHashMap<String, Any?>()
   private val scanCallback = ScanEventCallback(this)
   private val gattCallback = GattEventCallback(this)
 
@@ -220,7 +220,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
   /**
    * The token bump cancels any pending 4-second stop; with no scan active, the rest does nothing.
    */
-  internal fun stopScanning() {
+  fun stopScanning() {
     scanToken += 1
     leScanner?.stopScan(scanCallback)
     leScanner = null
@@ -231,7 +231,7 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
   /**
    * The gatt field is cleared before disconnect and close; no parked Result is answered here.
    */
-  internal fun closeConnection() {
+  fun closeConnection() {
     writeCharacteristic = null
     val activeGatt = gatt
     gatt = null

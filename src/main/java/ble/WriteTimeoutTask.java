@@ -5,14 +5,14 @@
  */
 package ble;
 
-import messaging.MethodReply;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class WriteTimeoutTask implements Runnable {
     public final int mode;
     public final ThermalPrinterPlugin connection;
-    public final MethodReply callback;
+    public final MethodChannel.Result callback;
 
-    public WriteTimeoutTask(ThermalPrinterPlugin connection, MethodReply callback, int mode) {
+    public WriteTimeoutTask(ThermalPrinterPlugin connection, MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.connection = connection;
         this.callback = callback;

@@ -3,16 +3,9 @@
  * handlers. Index 0 dispatches on the call's method name to install a downloaded APK, share text,
  * open a web address, report the app version or check the install permission, and turns thrown
  * exceptions into error replies. Any other index handles only a request for notification
- * permission. Method names that are unknown fall through to reply's b.
+ * permission. Method names that are unknown fall through to reply's notImplemented.
  */
 package app.channel;
-
-import R1.y_2;
-
-import Z3.r_2;
-
-import a4.o_2;
-import a4.p_2;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,14 +16,16 @@ import app.media.ApkInstaller;
 
 import com.example.call_number.MainActivity;
 
-import k4.f_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import l4.v_2;
-
-import y4.h_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PluginMethodHandler
-    implements o_2  {
+    implements MethodCallHandler  {
 
     /**
      * 0 selects the app-method handler; every other value selects the notification-permission
@@ -42,21 +37,21 @@ public final class PluginMethodHandler
 
 
     @Override
-    public final void H(final y_2 call, final p_2 reply) {
+    public final void onMethodCall(final MethodCall call, final Result reply) {
         switch (caseIndex) {
             case 0 -> {
                 int i = MainActivity.handlerState;
 
-                h_2.e("call", call);
+                Intrinsics.checkNotNullParameter(call, "call");
                 // The raw arguments are read once; the share and open cases need them to be a
                 // single String.
-                final Object arguments = call.Z;
+                final Object arguments = call.arguments;
                 // The try covers every case: an UpdateException gets the invalid_apk error code
                 // with its message, and any other exception gets app_info, so the more specific
                 // handler has to stay first.
                 try {
                     String text;
-                    final String method = (String)call.Y;
+                    final String method = (String)call.method;
                     if (method != null) {
                         Object obj;
                         // Switches on the string hash first, then each case confirms the name with
@@ -66,18 +61,18 @@ public final class PluginMethodHandler
                             case -1618384316:
                                 if (!method.equals("installUpdate")) break;
 
-                                final Object path = call.v("path");
+                                final Object path = call.argument("path");
                                 // A missing path or version throws IllegalArgumentException, which
                                 // the general catch turns into an app_info error reply.
                                 if (path == null) throw new IllegalArgumentException("Required value was null.");
 
                                 final String pathString = (String)path;
-                                obj = call.v("version");
+                                obj = call.argument("version");
                                 if (obj == null) throw new IllegalArgumentException("Required value was null.");
 
                                 text = (String)obj;
                                 text = (new ApkInstaller(activity)).installDownloadedApk(pathString, text);
-                                ((r_2)reply).a(text);
+                                ((Result)reply).success(text);
                                 return;
 
                             case -743788094:
@@ -104,7 +99,7 @@ public final class PluginMethodHandler
 
                                 if (text == null) throw new IllegalArgumentException("Required value was null.");
 
-                                ((r_2)reply).a(null);
+                                ((Result)reply).success(null);
                                 return;
 
                             case 806117308:
@@ -127,7 +122,7 @@ public final class PluginMethodHandler
                                     text = "分享示例应用";
                                 }
 
-                                if (text != null) ((r_2)reply).a(null); else throw new IllegalArgumentException("Required value was null.");
+                                if (text != null) ((Result)reply).success(null); else throw new IllegalArgumentException("Required value was null.");
 
                                 return;
 
@@ -146,7 +141,7 @@ public final class PluginMethodHandler
                                         // throws ActivityNotFoundException and the general catch
                                         // replies with app_info.
                                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(text)));
-                                        ((r_2)reply).a(null);
+                                        ((Result)reply).success(null);
                                     } else {
                                         throw new IllegalArgumentException("Required value was null.");
                                     }
@@ -167,15 +162,15 @@ public final class PluginMethodHandler
                                     // string: a versionCode of 42 becomes "42".
                                     if (Build.VERSION.SDK_INT >= 28) {
                                         final String longString = String.valueOf(packageInfo.getLongVersionCode());
-                                        ((r_2)reply).a(v_2.e(new f_2[]{
-                                                new f_2("version", packageInfo.versionName),
-                                                new f_2("buildNumber", longString)}));
+                                        ((Result)reply).success(MapsKt.mapOf(new Pair[]{
+                                                new Pair("version", packageInfo.versionName),
+                                                new Pair("buildNumber", longString)}));
                                     } else {
                                         String intString = String.valueOf(packageInfo.versionCode);
-                                        ((r_2)reply).a(
-                                                v_2.e(new f_2[]{
-                                                        new f_2("version", packageInfo.versionName),
-                                                        new f_2("buildNumber", intString)}));
+                                        ((Result)reply).success(
+                                                MapsKt.mapOf(new Pair[]{
+                                                        new Pair("version", packageInfo.versionName),
+                                                        new Pair("buildNumber", intString)}));
                                     }
 
                                     return;
@@ -183,7 +178,7 @@ public final class PluginMethodHandler
                                     if (!method.equals("canInstallUpdates")) break;
 
 
-                                    h_2.e("activity", activity);
+                                    Intrinsics.checkNotNullParameter(activity, "activity");
                                     boolean canInstall;
                                     // Below API 26 there is no per-app install permission to
                                     // check, so the answer is always true; from 26 on it follows
@@ -194,7 +189,7 @@ public final class PluginMethodHandler
                                         canInstall = true;
                                     }
 
-                                    ((r_2)reply).a(canInstall);
+                                    ((Result)reply).success(canInstall);
                                     return;
                                 case 1739290733:
                                     if (!method.equals("openAndroidDownload")) break;
@@ -202,26 +197,26 @@ public final class PluginMethodHandler
                                     // Opens a fixed download page in whichever app handles VIEW
                                     // for that address.
                                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.pgyer.com/sampleapp")));
-                                    ((r_2)reply).a(null);
+                                    ((Result)reply).success(null);
                                     return;
                             }
                         }
-                        ((r_2)reply).b();
+                        ((Result)reply).notImplemented();
                         return;
                 } catch (UpdateException updateException) {
-                    ((r_2)reply).c("invalid_apk", updateException.getMessage(), null);
+                    ((Result)reply).error("invalid_apk", updateException.getMessage(), null);
                     return;
                 } catch (Exception e) {
-                    ((r_2)reply).c("app_info", e.getMessage(), null);
+                    ((Result)reply).error("app_info", e.getMessage(), null);
                     return;
                 }
             }
             default -> {
                 int i = MainActivity.handlerState;
 
-                h_2.e("call", call);
-                // Only the method name request is handled here; anything else goes to reply's b.
-                if (h_2.a((String) call.Y, "request")) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                // Only the method name request is handled here; anything else goes to reply's notImplemented.
+                if (Intrinsics.areEqual((String) call.method, "request")) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older levels
                     // skip the prompt. The reply is sent at once with null, before the user
                     // answers, and 2201 is the request code the activity gets back with the
@@ -229,9 +224,9 @@ public final class PluginMethodHandler
                     if (Build.VERSION.SDK_INT >= 33) {
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2201);
                     }
-                    ((r_2) reply).a(null);
+                    ((Result) reply).success(null);
                 } else {
-                    ((r_2) reply).b();
+                    ((Result) reply).notImplemented();
                 }
             }
         }

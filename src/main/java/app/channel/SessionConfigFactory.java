@@ -9,7 +9,7 @@ import android.hardware.camera2.params.SessionConfiguration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-import y.m_2;
+import android.hardware.camera2.CameraCaptureSession;
 
 public abstract class SessionConfigFactory {
 
@@ -17,7 +17,7 @@ public abstract class SessionConfigFactory {
             final int sessionType,
             final ArrayList outputs,
             final Executor executor,
-            final m_2 callback
+            final CameraCaptureSession.StateCallback callback
     ) {
         return new SessionConfiguration(
                 sessionType, outputs, executor, callback

@@ -8,8 +8,6 @@
  */
 package app.text;
 
-import P3.q_2;
-
 import android.os.Build;
 import android.text.PrecomputedText;
 import android.text.TextDirectionHeuristic;
@@ -41,15 +39,14 @@ public final class TextLayoutParams {
             final TextDirectionHeuristic textDirection,
             final int breakStrategy,
             final int hyphenationFrequency) {
-        // On API 29 and above the arguments also go through q_2 before being stored; the fields
+        // On API 29 and above the arguments also build a PrecomputedText.Params before being stored; the fields
         // below are assigned the same way on every API level and do not use that result.
         if (Build.VERSION.SDK_INT >= 29) {
-            q_2.s(
-                    q_2.k(textPaint)
-                            .setBreakStrategy(breakStrategy)
-                            .setHyphenationFrequency(hyphenationFrequency)
-                            .setTextDirection(textDirection)
-            );
+            new PrecomputedText.Params.Builder(textPaint)
+                    .setBreakStrategy(breakStrategy)
+                    .setHyphenationFrequency(hyphenationFrequency)
+                    .setTextDirection(textDirection)
+                    .build();
         }
         this.textPaint = textPaint;
         this.textDirection = textDirection;

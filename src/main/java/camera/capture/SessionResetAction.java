@@ -1,27 +1,26 @@
 /*
  * Two-argument suspend lambda that reports SESSION_ERROR_SURFACE_NEEDS_RESET to the session's f
- * callback and then finishes with m_2.a. If the session or its callback is null, it does nothing
- * except return that value. Each run gets its own instance bound to a continuation.
+ * callback and then finishes with Unit. If the session or its callback is null, it does nothing
+ * except return Unit. Each run gets its own instance bound to a continuation.
  */
 package camera.capture;
 
 import coroutines.context.Continuation;
 
-import G4.x_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import K.B0_2;
 import K.C0_2;
 import K.E0_2;
 
-import V2.J5;
-
-import k4.m_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import q4.g;
 
-import x4.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class SessionResetAction extends g implements p_2 {
+public final class SessionResetAction extends g implements Function2 {
 
     public final E0_2 session;
 
@@ -31,10 +30,10 @@ public final class SessionResetAction extends g implements p_2 {
     }
 
     @Override
-    public final Object f(final Object p1, final Object p2) {
+    public final Object invoke(final Object p1, final Object p2) {
         // h builds a fresh instance bound to the given continuation, and that instance's body is
-        // run at once with m_2.a as its input.
-        return ((SessionResetAction) this.h((x_2) p1, (Continuation) p2)).j(m_2.a);
+        // run at once with Unit as its input.
+        return ((SessionResetAction) this.h((CoroutineScope) p1, (Continuation) p2)).j(Unit.INSTANCE);
     }
 
     @Override
@@ -44,7 +43,7 @@ public final class SessionResetAction extends g implements p_2 {
 
     @Override
     public final Object j(final Object result) {
-        J5.b(result);
+        ResultKt.throwOnFailure(result);
         B0_2 callback;
         if (this.session != null) {
             callback = this.session.f;
@@ -52,6 +51,6 @@ public final class SessionResetAction extends g implements p_2 {
                 callback.a(this.session, C0_2.SESSION_ERROR_SURFACE_NEEDS_RESET);
             }
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

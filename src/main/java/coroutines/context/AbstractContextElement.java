@@ -6,7 +6,7 @@ package coroutines.context;
 
 import V2.S5;
 
-import x4.p_2;
+import kotlin.jvm.functions.Function2;
 
 public abstract class AbstractContextElement implements CoroutineElement {
 
@@ -27,10 +27,10 @@ public abstract class AbstractContextElement implements CoroutineElement {
     }
 
     @Override
-    public final Object foldAccumulate(Object initial, p_2 operation) {
+    public final Object foldAccumulate(Object initial, Function2 operation) {
         // Folding a single element applies the operation exactly once, to the initial value and
         // this element.
-        return operation.f(initial, this);
+        return operation.invoke(initial, this);
     }
 
     @Override

@@ -4,13 +4,13 @@
  */
 package coroutines.context;
 
-import x4.p_2;
+import kotlin.jvm.functions.Function2;
 
 public interface CoroutineContextNode {
 
     CoroutineElement getElement(CoroutineKey key);
 
-    Object foldAccumulate(Object initial, p_2 operation);
+    Object foldAccumulate(Object initial, Function2 operation);
 
     CoroutineContextNode combineWith(CoroutineContextNode other);
 

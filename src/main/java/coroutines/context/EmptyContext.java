@@ -7,9 +7,8 @@ package coroutines.context;
 
 import java.io.Serializable;
 
-import x4.p_2;
-
-import y4.h_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmptyContext implements CoroutineContextNode, Serializable {
 
@@ -17,24 +16,24 @@ public final class EmptyContext implements CoroutineContextNode, Serializable {
 
     @Override
     public CoroutineElement getElement(CoroutineKey key) {
-        h_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
-    public Object foldAccumulate(Object initial, p_2 operation) {
+    public Object foldAccumulate(Object initial, Function2 operation) {
         return initial;
     }
 
     @Override
     public CoroutineContextNode combineWith(CoroutineContextNode other) {
-        h_2.e("context", other);
+        Intrinsics.checkNotNullParameter(other, "context");
         return other;
     }
 
     @Override
     public CoroutineContextNode withoutKey(CoroutineKey key) {
-        h_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 

@@ -1,0 +1,16 @@
+/*
+ * A pending media result: where it should end up, its MIME type and its modification time.
+ */
+package app.media;
+
+public final class ScanResult2 {
+    public final String path;
+    public final String mimeType;
+    public final long modified;
+
+    public ScanResult2(String path, String mimeType, long modified) {
+        this.path = path;
+        this.mimeType = mimeType;
+        this.modified = modified;
+    }
+}

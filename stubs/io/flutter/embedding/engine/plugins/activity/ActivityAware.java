@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Flutter embedding's ActivityAware: a plugin told when an activity attaches.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Flutter embedding's MethodCall (Flutter is served by no registry here): a method
+ * name with its arguments, which are a single value or a Map of named arguments.
+ */
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The named argument, or null when the arguments are not a Map or lack the key. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    }
+}
