@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +70,7 @@ public class AppStart {
     private BluetoothAdapter adapter;
     private final Map<String, Map<String, String>> printers = new HashMap<>();
     private ShadowActivity.PermissionsRequest lastRequest;
+    private Intent dialog;
     private int pending;
 
     @Test
@@ -89,6 +89,7 @@ public class AppStart {
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("!")) {
                 world(line.substring(1).trim());
+                shadowOf(Looper.getMainLooper()).idle();
             } else {
                 String channel = CHANNELS.getOrDefault(parts[0], parts[0]);
                 Object argument = parts.length > 2 ? argument(parts[2]) : null;
@@ -126,6 +127,7 @@ public class AppStart {
         ShadowActivity shadow = shadowOf(activity);
         for (Intent intent = shadow.getNextStartedActivity(); intent != null; intent = shadow.getNextStartedActivity()) {
             System.out.println("  started: " + describe(intent));
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) dialog = intent;
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             if (inner != null) System.out.println("    choosing for: " + describe(inner) + " text=" + inner.getStringExtra(Intent.EXTRA_TEXT));
         }
@@ -171,7 +173,11 @@ public class AppStart {
                 if (grant) shadowOf(app).grantPermissions(asked); else shadowOf(app).denyPermissions(asked);
                 int[] results = new int[asked.length];
                 java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(lastRequest.requestCode, asked, results);
+                // Answered the way the system's dialog answers, so the activity takes new requests.
+                Intent answer = new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                shadowOf(activity).receiveResult(dialog, android.app.Activity.RESULT_OK, answer);
                 settle();
             }
             case "bluetooth" -> shadowOf(adapter).setEnabled(parts[1].equals("on"));
@@ -266,8 +272,9 @@ public class AppStart {
     }
 
     private static SigningInfo signing(String hex) {
-        List<Signature> signers = Collections.singletonList(new Signature(hex));
-        return new SigningInfo(3, signers, Collections.emptyList(), signers);
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(new Signature[]{new Signature(hex)});
+        return info;
     }
 
     private static Map<String, String> options(String[] parts) {
