@@ -12,13 +12,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +50,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import testing.Printers;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Map<String, String> CHANNELS = Map.of(
             "app", "com.example.call_number/app",
             "notifications", "com.example.call_number/notifications",
@@ -68,7 +63,6 @@ public class AppStart {
     private MainActivity activity;
     private Application app;
     private BluetoothAdapter adapter;
-    private final Map<String, Map<String, String>> printers = new HashMap<>();
     private ShadowActivity.PermissionsRequest lastRequest;
     private Intent dialog;
     private int pending;
@@ -167,17 +161,8 @@ public class AppStart {
             case "installs" -> shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("allowed"));
             case "grant" -> shadowOf(app).grantPermissions(java.util.Arrays.copyOfRange(parts, 1, parts.length));
             case "answer" -> {
-                // The user's answer to the last permission dialog.
-                String[] asked = lastRequest.requestedPermissions;
-                boolean grant = parts[1].equals("grant");
-                if (grant) shadowOf(app).grantPermissions(asked); else shadowOf(app).denyPermissions(asked);
-                int[] results = new int[asked.length];
-                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                // Answered the way the system's dialog answers, so the activity takes new requests.
-                Intent answer = new Intent()
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-                shadowOf(activity).receiveResult(dialog, android.app.Activity.RESULT_OK, answer);
+                // The user's answer to the last permission dialog, so the activity takes new requests.
+                Printers.answer(activity, dialog, lastRequest.requestedPermissions, parts[1].equals("grant"));
                 settle();
             }
             case "bluetooth" -> shadowOf(adapter).setEnabled(parts[1].equals("on"));
@@ -191,16 +176,7 @@ public class AppStart {
             case "advertise" -> {
                 BluetoothDevice device = adapter.getRemoteDevice(parts[1]);
                 shadowOf(device).setName(options.get("name"));
-                ScanRecord record = null;
-                if (options.containsKey("ad")) {
-                    byte[] name = options.get("ad").getBytes(StandardCharsets.UTF_8);
-                    byte[] bytes = new byte[name.length + 2];
-                    bytes[0] = (byte) (name.length + 1);
-                    bytes[1] = (byte) ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
-                    System.arraycopy(name, 0, bytes, 2, name.length);
-                    record = ScanRecord.parseFromBytes(bytes);
-                }
-                ScanResult result = new ScanResult(device, record, -50, 0L);
+                ScanResult result = new ScanResult(device, Printers.advertising(options.get("ad")), -50, 0L);
                 shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
                 for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                     callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -213,9 +189,15 @@ public class AppStart {
             }
             case "printer" -> {
                 // A BLE printer at this address: its GATT service and characteristics.
-                printers.put(parts[1], options);
-                BluetoothDevice device = adapter.getRemoteDevice(parts[1]);
-                shadowOf(device).setGattConnectionInterceptor(gatt -> openGatt(gatt, printers.get(parts[1])));
+                List<Object> characteristics = new ArrayList<>();
+                for (String key : new String[]{"write", "write2", "notify"}) {
+                    if (!options.containsKey(key)) continue;
+                    String[] uuidAndProperties = options.get(key).split("/");
+                    characteristics.add(uuidAndProperties[0]);
+                    characteristics.add(Integer.decode(uuidAndProperties[1]));
+                }
+                Printers.serve(adapter.getRemoteDevice(parts[1]), options.get("service"), Integer.parseInt(options.getOrDefault("descriptor", "0")),
+                        BluetoothGatt.GATT_SUCCESS, options.containsKey("silent"), options.containsKey("unreachable"), characteristics.toArray());
             }
             case "drop" -> shadowOf(adapter.getRemoteDevice(parts[1])).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
             case "socket" -> {
@@ -239,36 +221,6 @@ public class AppStart {
             case "close" -> controller.pause().stop().destroy();
             default -> System.out.println("  unknown world line");
         }
-    }
-
-    /**
-     * Plays the printer's side of a new GATT link: it offers its service, answers the link, and
-     * then answers writes and descriptor writes the way its options say.
-     */
-    private static void openGatt(BluetoothGatt gatt, Map<String, String> options) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(options.get("service")), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String key : new String[]{"write", "write2", "notify"}) {
-            if (!options.containsKey(key)) continue;
-            String[] uuidAndProperties = options.get(key).split("/");
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuidAndProperties[0]), Integer.decode(uuidAndProperties[1]), 0);
-            if (key.equals("notify")) {
-                characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-                shadow.allowCharacteristicNotification(characteristic);
-            }
-            service.addCharacteristic(characteristic);
-        }
-        shadow.addDiscoverableService(service);
-        BluetoothGattCallback plugin = shadow.getGattCallback();
-        int descriptorStatus = Integer.parseInt(options.getOrDefault("descriptor", "0"));
-        boolean silent = options.containsKey("silent");
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { plugin.onConnectionStateChange(g, status, state); }
-            @Override public void onServicesDiscovered(BluetoothGatt g, int status) { plugin.onServicesDiscovered(g, status); }
-            @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { if (!silent) plugin.onCharacteristicWrite(g, c, status); }
-            @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { plugin.onDescriptorWrite(g, d, descriptorStatus); }
-        });
-        if (!options.containsKey("unreachable")) gatt.connect();
     }
 
     private static SigningInfo signing(String hex) {

@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -32,7 +26,6 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -47,8 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import testing.Printers;
 import testing.Reply;
 
 /** Jobs 8-13: the "thermal_printer" channel, with Robolectric's Bluetooth shadows as printers. */
@@ -104,47 +97,13 @@ public class PrinterPluginTest {
     private void advertise(String address, String deviceName, String advertisedName) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(deviceName);
-        ScanRecord record = null;
-        if (advertisedName != null) {
-            byte[] name = advertisedName.getBytes(StandardCharsets.UTF_8);
-            byte[] bytes = new byte[name.length + 2];
-            bytes[0] = (byte) (name.length + 1);
-            bytes[1] = (byte) ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
-            System.arraycopy(name, 0, bytes, 2, name.length);
-            record = ScanRecord.parseFromBytes(bytes);
-        }
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -50, 0L));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, Printers.advertising(advertisedName), -50, 0L));
         }
     }
 
-    /**
-     * A BLE printer at address offering one service with the given characteristics (uuid and
-     * properties pairs). It answers descriptor writes with descriptorStatus and, unless silent,
-     * characteristic writes with writeStatus; unreachable printers never answer the link.
-     */
     private void printerWith(String address, int descriptorStatus, int writeStatus, boolean silent, boolean unreachable, Object... characteristics) {
-        shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt shadow = shadowOf(gatt);
-            BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            for (int i = 0; i < characteristics.length; i += 2) {
-                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString((String) characteristics[i]), (Integer) characteristics[i + 1], 0);
-                if (characteristics[i].equals(NOTIFY)) {
-                    characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-                    shadow.allowCharacteristicNotification(characteristic);
-                }
-                service.addCharacteristic(characteristic);
-            }
-            shadow.addDiscoverableService(service);
-            BluetoothGattCallback plugin = shadow.getGattCallback();
-            shadow.setGattCallback(new BluetoothGattCallback() {
-                @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { plugin.onConnectionStateChange(g, status, state); }
-                @Override public void onServicesDiscovered(BluetoothGatt g, int status) { plugin.onServicesDiscovered(g, status); }
-                @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { if (!silent) plugin.onCharacteristicWrite(g, c, writeStatus); }
-                @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { plugin.onDescriptorWrite(g, d, descriptorStatus); }
-            });
-            if (!unreachable) gatt.connect();
-        });
+        Printers.serve(adapter.getRemoteDevice(address), SERVICE, descriptorStatus, writeStatus, silent, unreachable, characteristics);
     }
 
     private void printer(String address, Object... characteristics) {
@@ -183,11 +142,7 @@ public class PrinterPluginTest {
     private void answerPermissions(boolean grant) {
         Intent dialog = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
+        Printers.answer(activity, dialog, PERMISSIONS, grant);
         idle();
     }
 
