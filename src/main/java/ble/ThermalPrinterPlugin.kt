@@ -123,8 +123,11 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
         }
 
         "connect" -> {
-          // Any earlier GATT or socket link is torn down first, even if the arguments below turn
-          // out invalid; a missing id throws and is answered as "bluetooth_error".
+          // Any earlier GATT or socket link is torn down first, and a connect or GATT write still
+          // waiting on it is failed, even if the arguments below turn out invalid; a missing id
+          // throws and is answered as "bluetooth_error".
+          connectResult?.error("disconnected", "Connection cancelled", null); connectResult = null
+          writeResult?.error("disconnected", "Write cancelled; outcome unknown", null); writeResult = null
           closeConnection()
           val id = call.argument<String>("id")!!
           if (!getBluetoothAdapter().isEnabled) return result.error("bluetooth_off", "Bluetooth is off", null)
@@ -137,10 +140,9 @@ class ThermalPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Pl
             executor.execute {
               try {
                 sppSocket.connect()
-                mainHandler.post { result.success(mapOf("transport" to "spp", "name" to call.argument<String>("name"))) }
+                mainHandler.post { if (socket === sppSocket) result.success(mapOf("transport" to "spp", "name" to call.argument<String>("name"))) else result.error("disconnected", "Connection cancelled", null) }
               } catch (error: Exception) {
-                closeConnection()
-                mainHandler.post { result.error("connect_failed", error.message, null) }
+                mainHandler.post { if (socket === sppSocket) closeConnection(); result.error("connect_failed", error.message, null) }
               }
             }
             return

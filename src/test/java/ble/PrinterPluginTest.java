@@ -265,9 +265,10 @@ public class PrinterPluginTest {
         advance(1000);
         assertEquals("connect_timeout", first.code);
 
-        send("connect", Map.of("id", "AA:BB:CC:DD:EE:05"));
+        Reply second = send("connect", Map.of("id", "AA:BB:CC:DD:EE:05"));
         advance(6000);
         Reply third = send("connect", Map.of("id", "AA:BB:CC:DD:EE:05"));
+        assertEquals("disconnected", second.code);
         advance(6000);
         assertEquals(0, third.answers);
         advance(6000);
@@ -291,6 +292,15 @@ public class PrinterPluginTest {
         assertEquals("write_timeout", silent.code);
         assertTrue(shadowOf(lastGatt("AA:BB:CC:DD:EE:07")).isClosed());
         assertEquals("disconnected", send("write", new byte[]{1}).code);
+
+        send("connect", Map.of("id", "AA:BB:CC:DD:EE:07"));
+        Reply cut = send("write", new byte[]{1});
+        advance(5000);
+        send("connect", Map.of("id", "AA:BB:CC:DD:EE:06"));
+        assertEquals("disconnected", cut.code);
+        assertEquals("write_failed", send("write", new byte[]{1}).code);
+        advance(5000);
+        assertEquals("write_failed", send("write", new byte[]{1}).code);
     }
 
     @Test

@@ -62,14 +62,16 @@ public final class TextLayoutParams {
         int otherBreakStrategy = other.breakStrategy;
         TextPaint otherPaint = other.textPaint;
         // Compares paint attributes one at a time: floats with ==, font feature settings with the
-        // null-tolerant TextUtils.equals, locales with equals, the typeface null-safely, and the
-        // direction heuristic by reference. For example, two separate paints both at text size 14
-        // and scale 1, with all other checked settings matching, make the two instances equal.
+        // null-tolerant TextUtils.equals, flags and elegant text height with ==, locales with
+        // equals, the typeface null-safely, and the direction heuristic by reference. For example,
+        // two separate paints both at text size 14 and scale 1, with all other checked settings
+        // matching, make the two instances equal.
         return this.breakStrategy == otherBreakStrategy && this.hyphenationFrequency == other.hyphenationFrequency &&
                 this.textPaint.getTextSize() == otherPaint.getTextSize() && this.textPaint.getTextScaleX() == otherPaint.getTextScaleX() &&
                 this.textPaint.getTextSkewX() == otherPaint.getTextSkewX() && this.textPaint.getLetterSpacing() == otherPaint.getLetterSpacing() &&
                 TextUtils.equals(this.textPaint.getFontFeatureSettings(), otherPaint.getFontFeatureSettings()) &&
-                this.textPaint.getFlags() == otherPaint.getFlags() && this.textPaint.getTextLocales().equals(otherPaint.getTextLocales()) &&
+                this.textPaint.getFlags() == otherPaint.getFlags() && this.textPaint.isElegantTextHeight() == otherPaint.isElegantTextHeight() &&
+                this.textPaint.getTextLocales().equals(otherPaint.getTextLocales()) &&
                 ( this.textPaint.getTypeface() == null ? otherPaint.getTypeface() == null : this.textPaint.getTypeface().equals(otherPaint.getTypeface())) &&
                 this.textDirection == other.textDirection;
     }
