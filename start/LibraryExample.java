@@ -49,6 +49,8 @@ import K.J0_2;
 
 import h4.z_2;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.GlobalScope;
@@ -122,7 +124,10 @@ public class LibraryExample {
         E0_2 session = new E0_2();
         session.f = (failed, error) -> System.out.println("camera: session callback got " + error);
         System.out.println("camera: reset returned " + new SessionResetAction(session, null).invoke(GlobalScope.INSTANCE, null));
-        ResumeContinuation frame = new ResumeContinuation(new z_2(), outcome -> System.out.println("camera: frame completed with " + outcome));
+        ResumeContinuation frame = new ResumeContinuation(new z_2(), new Continuation<Object>() {
+            @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            @Override public void resumeWith(Object outcome) { System.out.println("camera: frame completed with " + outcome); }
+        });
         frame.resumeWith("photo");
         System.out.println("camera: frame label " + Integer.toHexString(frame.label) + ", result " + frame.result);
 

@@ -4,7 +4,7 @@
  */
 package h4;
 
-import coroutines.context.Continuation;
+import kotlin.coroutines.Continuation;
 
 import kotlin.Unit;
 

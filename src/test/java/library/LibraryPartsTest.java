@@ -41,7 +41,6 @@ import coroutine.ChannelOutcome;
 import coroutine.InvokeCoroutineKt;
 
 import coroutines.context.AbstractContextElement;
-import coroutines.context.Continuation;
 import coroutines.context.CoroutineContextNode;
 import coroutines.context.CoroutineKey;
 import coroutines.context.EmptyContext;
@@ -68,6 +67,8 @@ import h4.z_2;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.GlobalScope;
@@ -230,15 +231,22 @@ public class LibraryPartsTest {
                 return "done " + frame.result;
             }
         };
-        ResumeContinuation frame = new ResumeContinuation(owner, completed::add);
+        ResumeContinuation frame = new ResumeContinuation(owner, collecting(completed));
         frame.label = 3;
         frame.resumeWith("photo");
         assertEquals(List.of(frame), entered);
         assertEquals(3 | Integer.MIN_VALUE, frame.label);
         assertEquals(List.of("done photo"), completed);
 
-        new ResumeContinuation(owner, completed::add).resumeWith("fail");
+        new ResumeContinuation(owner, collecting(completed)).resumeWith("fail");
         assertEquals("broken", assertThrows(IllegalStateException.class, () -> ResultKt.throwOnFailure(completed.get(1))).getMessage());
+    }
+
+    private static Continuation<Object> collecting(List<Object> completed) {
+        return new Continuation<Object>() {
+            @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            @Override public void resumeWith(Object result) { completed.add(result); }
+        };
     }
 
     // 19. Coroutine contexts.

@@ -5,13 +5,12 @@
  */
 package camera.capture;
 
-import coroutines.context.Continuation;
-
 import h4.z_2;
 
-import q4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ResumeContinuation extends c_2 {
+public final class ResumeContinuation extends ContinuationImpl {
 
     public final z_2 owner;
 
@@ -24,7 +23,7 @@ public final class ResumeContinuation extends c_2 {
     }
 
     @Override
-    public final Object j(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         this.result = result;
         // high bit marks this continuation as being resumed
         this.label = this.label | Integer.MIN_VALUE;

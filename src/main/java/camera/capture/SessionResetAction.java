@@ -5,8 +5,6 @@
  */
 package camera.capture;
 
-import coroutines.context.Continuation;
-
 import kotlinx.coroutines.CoroutineScope;
 
 import K.B0_2;
@@ -15,12 +13,12 @@ import K.E0_2;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
-
-import q4.g;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-public final class SessionResetAction extends g implements Function2 {
+public final class SessionResetAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final E0_2 session;
 
@@ -31,18 +29,18 @@ public final class SessionResetAction extends g implements Function2 {
 
     @Override
     public final Object invoke(final Object p1, final Object p2) {
-        // h builds a fresh instance bound to the given continuation, and that instance's body is
+        // create builds a fresh instance bound to the given continuation, and that instance's body is
         // run at once with Unit as its input.
-        return ((SessionResetAction) this.h((CoroutineScope) p1, (Continuation) p2)).j(Unit.INSTANCE);
+        return ((SessionResetAction) this.create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation h(final Object p1, final Continuation completion) {
+    public final Continuation create(final Object p1, final Continuation completion) {
         return new SessionResetAction(this.session, completion);
     }
 
     @Override
-    public final Object j(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         ResultKt.throwOnFailure(result);
         B0_2 callback;
         if (this.session != null) {

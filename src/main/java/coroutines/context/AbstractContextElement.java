@@ -1,10 +1,8 @@
 /*
  * Base for a coroutine context element that acts as its own single-entry context. It stores its
- * key and delegates lookup, combining and key removal to S5 helpers, passing itself along.
+ * key and delegates lookup, combining and key removal to ContextOperations, passing itself along.
  */
 package coroutines.context;
-
-import V2.S5;
 
 import kotlin.jvm.functions.Function2;
 
@@ -23,7 +21,7 @@ public abstract class AbstractContextElement implements CoroutineElement {
 
     @Override
     public CoroutineElement getElement(CoroutineKey key) {
-        return S5.a(this, key);
+        return ContextOperations.getElement(this, key);
     }
 
     @Override
@@ -35,12 +33,12 @@ public abstract class AbstractContextElement implements CoroutineElement {
 
     @Override
     public final CoroutineContextNode combineWith(CoroutineContextNode other) {
-        return S5.c(this, other);
+        return ContextOperations.combine(this, other);
     }
 
     @Override
     public CoroutineContextNode withoutKey(CoroutineKey key) {
-        return S5.b(this, key);
+        return ContextOperations.withoutKey(this, key);
     }
 
 }

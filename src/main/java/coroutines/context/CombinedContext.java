@@ -3,8 +3,6 @@
  */
 package coroutines.context;
 
-import V2.S5;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +35,7 @@ public final class CombinedContext implements CoroutineContextNode {
 
     @Override
     public CoroutineContextNode combineWith(CoroutineContextNode other) {
-        return S5.c(this, other);
+        return ContextOperations.combine(this, other);
     }
 
     @Override

@@ -1,36 +1,30 @@
 /*
- * The context operations that a single element shares: lookup by key (a), removing a key (b) and
- * combining two contexts (c), where a later element replaces an earlier one of the same key.
+ * The context operations that a single element shares: lookup by key, removing a key and
+ * combining two contexts, where a later element replaces an earlier one of the same key.
  */
-package V2;
-
-import coroutines.context.CombinedContext;
-import coroutines.context.CoroutineContextNode;
-import coroutines.context.CoroutineElement;
-import coroutines.context.CoroutineKey;
-import coroutines.context.EmptyContext;
+package coroutines.context;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class S5 {
+public final class ContextOperations {
 
-    private S5() {
+    private ContextOperations() {
     }
 
-    public static CoroutineElement a(CoroutineElement element, CoroutineKey key) {
+    public static CoroutineElement getElement(CoroutineElement element, CoroutineKey key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return element.getKey().equals(key) ? element : null;
     }
 
-    public static CoroutineContextNode b(CoroutineElement element, CoroutineKey key) {
+    public static CoroutineContextNode withoutKey(CoroutineElement element, CoroutineKey key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return element.getKey().equals(key) ? EmptyContext.EMPTY : element;
     }
 
-    public static CoroutineContextNode c(CoroutineContextNode context, CoroutineContextNode other) {
+    public static CoroutineContextNode combine(CoroutineContextNode context, CoroutineContextNode other) {
         Intrinsics.checkNotNullParameter(other, "context");
         if (other == EmptyContext.EMPTY) return context;
         return (CoroutineContextNode) other.foldAccumulate(context, (accumulated, added) -> {
