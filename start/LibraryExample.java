@@ -42,10 +42,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import J.f_2;
-import K.E0_2;
-import K.I0_2;
-import K.J0_2;
+import androidx.camera.core.impl.SessionConfig;
+import androidx.camera.core.impl.SurfaceCombination;
+import androidx.camera.core.impl.SurfaceConfig;
 
 import h4.z_2;
 
@@ -114,15 +113,15 @@ public class LibraryExample {
                     @Override public void onConfigureFailed(CameraCaptureSession session) { }
                 });
         System.out.println("camera: session type " + configuration.getSessionType());
-        for (Object set : CaptureRequests.buildOutputSets(new J0_2(), new J0_2())) {
+        for (Object set : CaptureRequests.buildOutputSets(SurfaceConfig.ConfigSize.PREVIEW, SurfaceConfig.ConfigSize.MAXIMUM)) {
             StringBuilder formats = new StringBuilder();
-            for (f_2 output : ((I0_2) set).outputs) formats.append(' ').append(output.format);
+            for (SurfaceConfig output : ((SurfaceCombination) set).getSurfaceConfigList()) formats.append(' ').append(output.getConfigType());
             System.out.println("camera: output set" + formats);
         }
 
         // 18. A session reset and a resumed frame.
-        E0_2 session = new E0_2();
-        session.f = (failed, error) -> System.out.println("camera: session callback got " + error);
+        SessionConfig session = new SessionConfig.Builder()
+                .setErrorListener((failed, error) -> System.out.println("camera: session callback got " + error)).build();
         System.out.println("camera: reset returned " + new SessionResetAction(session, null).invoke(GlobalScope.INSTANCE, null));
         ResumeContinuation frame = new ResumeContinuation(new z_2(), new Continuation<Object>() {
             @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }

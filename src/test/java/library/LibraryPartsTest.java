@@ -55,13 +55,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import J.f_2;
-import K.B0_2;
-import K.C0_2;
-import K.E0_2;
-import K.I0_2;
-import K.J0_2;
-import K.L0_2;
+import androidx.camera.core.impl.SessionConfig;
+import androidx.camera.core.impl.SurfaceCombination;
+import androidx.camera.core.impl.SurfaceConfig;
 
 import h4.z_2;
 
@@ -187,18 +183,16 @@ public class LibraryPartsTest {
 
     @Test
     public void outputSetsPairPreviewWithJpegAndJpegR() {
-        J0_2 preview = new J0_2();
-        J0_2 image = new J0_2();
-        List<?> sets = CaptureRequests.buildOutputSets(preview, image);
+        List<?> sets = CaptureRequests.buildOutputSets(SurfaceConfig.ConfigSize.PREVIEW, SurfaceConfig.ConfigSize.MAXIMUM);
         assertEquals(2, sets.size());
-        L0_2[] stills = {L0_2.JPEG, L0_2.JPEG_R};
+        SurfaceConfig.ConfigType[] stills = {SurfaceConfig.ConfigType.JPEG, SurfaceConfig.ConfigType.JPEG_R};
         for (int i = 0; i < 2; i++) {
-            List<f_2> outputs = ((I0_2) sets.get(i)).outputs;
+            List<SurfaceConfig> outputs = ((SurfaceCombination) sets.get(i)).getSurfaceConfigList();
             assertEquals(2, outputs.size());
-            assertEquals(L0_2.PRIV, outputs.get(0).format);
-            assertSame(preview, outputs.get(0).source);
-            assertEquals(stills[i], outputs.get(1).format);
-            assertSame(image, outputs.get(1).source);
+            assertEquals(SurfaceConfig.ConfigType.PRIV, outputs.get(0).getConfigType());
+            assertEquals(SurfaceConfig.ConfigSize.PREVIEW, outputs.get(0).getConfigSize());
+            assertEquals(stills[i], outputs.get(1).getConfigType());
+            assertEquals(SurfaceConfig.ConfigSize.MAXIMUM, outputs.get(1).getConfigSize());
         }
     }
 
@@ -206,16 +200,14 @@ public class LibraryPartsTest {
 
     @Test
     public void sessionResetTellsTheSessionsCallbackAndReturnsUnit() {
-        E0_2 session = new E0_2();
-        List<C0_2> errors = new ArrayList<>();
-        session.f = (failed, error) -> {
-            assertSame(session, failed);
+        List<Object> errors = new ArrayList<>();
+        SessionConfig session = new SessionConfig.Builder().setErrorListener((failed, error) -> {
+            errors.add(failed);
             errors.add(error);
-        };
+        }).build();
         assertSame(Unit.INSTANCE, new SessionResetAction(session, null).invoke(GlobalScope.INSTANCE, null));
-        assertEquals(List.of(C0_2.SESSION_ERROR_SURFACE_NEEDS_RESET), errors);
-        session.f = null;
-        assertSame(Unit.INSTANCE, new SessionResetAction(session, null).invoke(GlobalScope.INSTANCE, null));
+        assertEquals(List.of(session, SessionConfig.SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET), errors);
+        assertSame(Unit.INSTANCE, new SessionResetAction(new SessionConfig.Builder().build(), null).invoke(GlobalScope.INSTANCE, null));
         assertSame(Unit.INSTANCE, new SessionResetAction(null, null).invoke(GlobalScope.INSTANCE, null));
     }
 

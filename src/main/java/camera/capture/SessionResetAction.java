@@ -1,15 +1,13 @@
 /*
- * Two-argument suspend lambda that reports SESSION_ERROR_SURFACE_NEEDS_RESET to the session's f
- * callback and then finishes with Unit. If the session or its callback is null, it does nothing
+ * Two-argument suspend lambda that reports SESSION_ERROR_SURFACE_NEEDS_RESET to the session's error
+ * listener and then finishes with Unit. If the session or its listener is null, it does nothing
  * except return Unit. Each run gets its own instance bound to a continuation.
  */
 package camera.capture;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import K.B0_2;
-import K.C0_2;
-import K.E0_2;
+import androidx.camera.core.impl.SessionConfig;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -20,9 +18,9 @@ import kotlin.jvm.functions.Function2;
 
 public final class SessionResetAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final E0_2 session;
+    public final SessionConfig session;
 
-    public SessionResetAction(final E0_2 session, final Continuation completion) {
+    public SessionResetAction(final SessionConfig session, final Continuation completion) {
         super(2, completion);
         this.session = session;
     }
@@ -42,11 +40,11 @@ public final class SessionResetAction extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(final Object result) {
         ResultKt.throwOnFailure(result);
-        B0_2 callback;
+        SessionConfig.ErrorListener callback;
         if (this.session != null) {
-            callback = this.session.f;
+            callback = this.session.getErrorListener();
             if (callback != null) {
-                callback.a(this.session, C0_2.SESSION_ERROR_SURFACE_NEEDS_RESET);
+                callback.onError(this.session, SessionConfig.SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET);
             }
         }
         return Unit.INSTANCE;
