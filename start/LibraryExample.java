@@ -17,7 +17,7 @@ import app.channel.SessionConfigFactory;
 import app.media.MediaStore;
 import app.media.ScanCompletionListener;
 import app.media.ScanRequest;
-import app.media.ScanResult2;
+import app.media.PendingScanResult;
 import app.text.TextLayoutParams;
 
 import ble.ResultDispatchTask;
@@ -93,7 +93,7 @@ public class LibraryExample {
         photo.createNewFile();
         MediaStore store = new MediaStore((scanned, path, mimeType, modified) -> path,
                 path -> System.out.println("media: listener got " + path));
-        store.scan(RuntimeEnvironment.getApplication(), photo.getPath(), "image/jpeg", new ScanResult2("/pictures/photo.jpg", "image/jpeg", 1700L), 0);
+        store.scan(RuntimeEnvironment.getApplication(), photo.getPath(), "image/jpeg", new PendingScanResult("/pictures/photo.jpg", "image/jpeg", 1700L), 0);
         new ScanCompletionListener(new ScanRequest(store, 0)).onScanCompleted(photo.getPath(), null);
         System.out.println("media: scanned file still there: " + photo.exists());
 

@@ -25,7 +25,7 @@ import app.channel.SessionConfigFactory;
 import app.media.MediaStore;
 import app.media.ScanCompletionListener;
 import app.media.ScanRequest;
-import app.media.ScanResult2;
+import app.media.PendingScanResult;
 import app.text.TextLayoutParams;
 
 import ble.ResultDispatchTask;
@@ -114,7 +114,7 @@ public class LibraryPartsTest {
     public void aScanLetsThePendingResultChooseTheFinalPath() throws Exception {
         File photo = file("photo.jpg");
         MediaStore store = store("/pictures/photo.jpg");
-        store.scan(RuntimeEnvironment.getApplication(), photo.getPath(), "image/jpeg", new ScanResult2("/pictures/photo.jpg", "image/jpeg", 1700L), 0);
+        store.scan(RuntimeEnvironment.getApplication(), photo.getPath(), "image/jpeg", new PendingScanResult("/pictures/photo.jpg", "image/jpeg", 1700L), 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
         new ScanCompletionListener(new ScanRequest(store, 0)).onScanCompleted(photo.getPath(), null);
         assertEquals(List.of(photo.getPath() + " /pictures/photo.jpg image/jpeg 1700"), asked);
@@ -126,13 +126,13 @@ public class LibraryPartsTest {
     public void aScanKeepsItsFileWithoutAMoveAndPassesThePathInOtherModes() throws Exception {
         File same = file("same.jpg");
         MediaStore store = store(same.getPath());
-        store.scan(RuntimeEnvironment.getApplication(), same.getPath(), "image/jpeg", new ScanResult2(same.getPath(), "image/jpeg", 1L), 0);
+        store.scan(RuntimeEnvironment.getApplication(), same.getPath(), "image/jpeg", new PendingScanResult(same.getPath(), "image/jpeg", 1L), 0);
         new ScanCompletionListener(new ScanRequest(store, 0)).onScanCompleted(same.getPath(), null);
         assertTrue(same.exists());
 
         store.scan(RuntimeEnvironment.getApplication(), same.getPath(), "image/jpeg", null, 0);
         new ScanCompletionListener(new ScanRequest(store, 0)).onScanCompleted(same.getPath(), null);
-        store.scan(RuntimeEnvironment.getApplication(), same.getPath(), "image/jpeg", new ScanResult2("/elsewhere.jpg", "image/jpeg", 1L), 1);
+        store.scan(RuntimeEnvironment.getApplication(), same.getPath(), "image/jpeg", new PendingScanResult("/elsewhere.jpg", "image/jpeg", 1L), 1);
         new ScanCompletionListener(new ScanRequest(store, 1)).onScanCompleted(same.getPath(), null);
         assertEquals(1, asked.size());
         assertEquals(List.of(same.getPath(), same.getPath(), same.getPath()), scanned);

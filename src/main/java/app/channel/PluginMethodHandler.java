@@ -40,8 +40,6 @@ public final class PluginMethodHandler
     public final void onMethodCall(final MethodCall call, final Result reply) {
         switch (caseIndex) {
             case 0 -> {
-                int i = MainActivity.handlerState;
-
                 Intrinsics.checkNotNullParameter(call, "call");
                 // The raw arguments are read once; the share and open cases need them to be a
                 // single String.
@@ -51,7 +49,7 @@ public final class PluginMethodHandler
                 // handler has to stay first.
                 try {
                     String text;
-                    final String method = (String)call.method;
+                    final String method = call.method;
                     if (method != null) {
                         Object obj;
                         // Switches on the string hash first, then each case confirms the name with
@@ -72,7 +70,7 @@ public final class PluginMethodHandler
 
                                 text = (String)obj;
                                 text = (new ApkInstaller(activity)).installDownloadedApk(pathString, text);
-                                ((Result)reply).success(text);
+                                reply.success(text);
                                 return;
 
                             case -743788094:
@@ -99,7 +97,7 @@ public final class PluginMethodHandler
 
                                 if (text == null) throw new IllegalArgumentException("Required value was null.");
 
-                                ((Result)reply).success(null);
+                                reply.success(null);
                                 return;
 
                             case 806117308:
@@ -122,7 +120,7 @@ public final class PluginMethodHandler
                                     text = "分享示例应用";
                                 }
 
-                                if (text != null) ((Result)reply).success(null); else throw new IllegalArgumentException("Required value was null.");
+                                if (text != null) reply.success(null); else throw new IllegalArgumentException("Required value was null.");
 
                                 return;
 
@@ -141,7 +139,7 @@ public final class PluginMethodHandler
                                         // throws ActivityNotFoundException and the general catch
                                         // replies with app_info.
                                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(text)));
-                                        ((Result)reply).success(null);
+                                        reply.success(null);
                                     } else {
                                         throw new IllegalArgumentException("Required value was null.");
                                     }
@@ -162,12 +160,12 @@ public final class PluginMethodHandler
                                     // string: a versionCode of 42 becomes "42".
                                     if (Build.VERSION.SDK_INT >= 28) {
                                         final String longString = String.valueOf(packageInfo.getLongVersionCode());
-                                        ((Result)reply).success(MapsKt.mapOf(new Pair[]{
+                                        reply.success(MapsKt.mapOf(new Pair[]{
                                                 new Pair("version", packageInfo.versionName),
                                                 new Pair("buildNumber", longString)}));
                                     } else {
                                         String intString = String.valueOf(packageInfo.versionCode);
-                                        ((Result)reply).success(
+                                        reply.success(
                                                 MapsKt.mapOf(new Pair[]{
                                                         new Pair("version", packageInfo.versionName),
                                                         new Pair("buildNumber", intString)}));
@@ -189,7 +187,7 @@ public final class PluginMethodHandler
                                         canInstall = true;
                                     }
 
-                                    ((Result)reply).success(canInstall);
+                                    reply.success(canInstall);
                                     return;
                                 case 1739290733:
                                     if (!method.equals("openAndroidDownload")) break;
@@ -197,26 +195,24 @@ public final class PluginMethodHandler
                                     // Opens a fixed download page in whichever app handles VIEW
                                     // for that address.
                                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.pgyer.com/sampleapp")));
-                                    ((Result)reply).success(null);
+                                    reply.success(null);
                                     return;
                             }
                         }
-                        ((Result)reply).notImplemented();
+                        reply.notImplemented();
                         return;
                 } catch (UpdateException updateException) {
-                    ((Result)reply).error("invalid_apk", updateException.getMessage(), null);
+                    reply.error("invalid_apk", updateException.getMessage(), null);
                     return;
                 } catch (Exception e) {
-                    ((Result)reply).error("app_info", e.getMessage(), null);
+                    reply.error("app_info", e.getMessage(), null);
                     return;
                 }
             }
             default -> {
-                int i = MainActivity.handlerState;
-
                 Intrinsics.checkNotNullParameter(call, "call");
                 // Only the method name request is handled here; anything else goes to reply's notImplemented.
-                if (Intrinsics.areEqual((String) call.method, "request")) {
+                if (Intrinsics.areEqual(call.method, "request")) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older levels
                     // skip the prompt. The reply is sent at once with null, before the user
                     // answers, and 2201 is the request code the activity gets back with the
@@ -224,9 +220,9 @@ public final class PluginMethodHandler
                     if (Build.VERSION.SDK_INT >= 33) {
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2201);
                     }
-                    ((Result) reply).success(null);
+                    reply.success(null);
                 } else {
-                    ((Result) reply).notImplemented();
+                    reply.notImplemented();
                 }
             }
         }

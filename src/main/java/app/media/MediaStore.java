@@ -30,7 +30,7 @@ public final class MediaStore {
         this.listener = listener;
     }
 
-    public void scan(Context context, String path, String mimeType, ScanResult2 pending, int mode) {
+    public void scan(Context context, String path, String mimeType, PendingScanResult pending, int mode) {
         synchronized (lock) {
             if (pending == null) {
                 resultHolder = null;

@@ -1,6 +1,6 @@
 /*
  * Receives MediaScannerConnection completion callbacks and reports them to the request's
- * MediaStore. In mode 0, a pending ScanResult2 lets the store's pathResolver choose a final
+ * MediaStore. In mode 0, a PendingScanResult lets the store's pathResolver choose a final
  * location; if that location differs from the scanned path, the scanned file is deleted. Any other
  * mode passes the scanned path through unchanged.
  */
@@ -14,25 +14,25 @@ import java.io.File;
 public final class ScanCompletionListener
         implements MediaScannerConnection.OnScanCompletedListener {
 
-    public final ScanRequest task;
+    public final ScanRequest request;
 
-    public ScanCompletionListener(ScanRequest task) {
-        this.task = task;
+    public ScanCompletionListener(ScanRequest request) {
+        this.request = request;
     }
 
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        ScanRequest task = this.task;
-        MediaStore store = task.store;
-        switch (task.mode) {
+        ScanRequest request = this.request;
+        MediaStore store = request.store;
+        switch (request.mode) {
             case 0:
                 String resolvedPath = path;
-                ScanResult2 result;
+                PendingScanResult result;
                 // Only the snapshot of the pending result is taken under store.lock; resolving,
                 // deleting and notifying run outside it.
                 synchronized (store.lock) {
                     result = store.resultHolder != null
-                            ? (ScanResult2) store.resultHolder.value
+                            ? (PendingScanResult) store.resultHolder.value
                             : null;
                 }
                 if (result != null) {

@@ -3,12 +3,12 @@
  */
 package app.media;
 
-public final class ScanResult2 {
+public final class PendingScanResult {
     public final String path;
     public final String mimeType;
     public final long modified;
 
-    public ScanResult2(String path, String mimeType, long modified) {
+    public PendingScanResult(String path, String mimeType, long modified) {
         this.path = path;
         this.mimeType = mimeType;
         this.modified = modified;
