@@ -15,45 +15,40 @@ import android.bluetooth.BluetoothGattDescriptor;
 import checks.ArgumentChecks;
 
 public final class GattEventCallback extends BluetoothGattCallback {
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
 
-    public GattEventCallback(ThermalPrinterPlugin thermalPrinterPlugin) {
-        this.connection = thermalPrinterPlugin;
+    public GattEventCallback(ThermalPrinterPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
-    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-        ArgumentChecks.checkNotNullParameter("active", bluetoothGatt);
-        ArgumentChecks.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
-        // The status i is passed through unchanged; GattResultTask checks the gatt's identity when
+    public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        ArgumentChecks.checkNotNullParameter("active", gatt);
+        ArgumentChecks.checkNotNullParameter("characteristic", characteristic);
+        // The status is passed through unchanged; GattResultTask checks the gatt's identity when
         // the task runs.
-        thermalPrinterPlugin.mainHandler.post(new GattResultTask(bluetoothGatt, thermalPrinterPlugin, i, 0));
+        plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 0));
     }
 
     @Override
-    public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
-        ArgumentChecks.checkNotNullParameter("active", bluetoothGatt);
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
-        // i is the GATT status and i2 the new connection state, passed in that order.
-        thermalPrinterPlugin.mainHandler.post(new ConnectionStateTask(bluetoothGatt, thermalPrinterPlugin, i, i2));
+    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        ArgumentChecks.checkNotNullParameter("active", gatt);
+        plugin.mainHandler.post(new ConnectionStateTask(gatt, plugin, status, newState));
     }
 
     @Override
-    public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
-        ArgumentChecks.checkNotNullParameter("active", bluetoothGatt);
-        ArgumentChecks.checkNotNullParameter("descriptor", bluetoothGattDescriptor);
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
+    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        ArgumentChecks.checkNotNullParameter("active", gatt);
+        ArgumentChecks.checkNotNullParameter("descriptor", descriptor);
         // Mode 1 completes or fails the pending connect that the notification subscription
         // started.
-        thermalPrinterPlugin.mainHandler.post(new GattResultTask(bluetoothGatt, thermalPrinterPlugin, i, 1));
+        plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 1));
     }
 
     @Override
-    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-        ArgumentChecks.checkNotNullParameter("active", bluetoothGatt);
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
+    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        ArgumentChecks.checkNotNullParameter("active", gatt);
         // Mode 2 chooses the write characteristic and may start the notification subscription.
-        thermalPrinterPlugin.mainHandler.post(new GattResultTask(bluetoothGatt, thermalPrinterPlugin, i, 2));
+        plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 2));
     }
 }

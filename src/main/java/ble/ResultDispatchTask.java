@@ -54,20 +54,20 @@ public final class ResultDispatchTask implements Runnable {
                 // the reply.
                 OutputStream stream = (OutputStream) this.first;
                 byte[] bytes = (byte[]) this.second;
-                ThermalPrinterPlugin connection = (ThermalPrinterPlugin) this.third;
-                Handler handler = connection.mainHandler;
-                MethodChannel.Result call = (MethodChannel.Result) this.fourth;
+                ThermalPrinterPlugin plugin = (ThermalPrinterPlugin) this.third;
+                Handler handler = plugin.mainHandler;
+                MethodChannel.Result reply = (MethodChannel.Result) this.fourth;
                 try {
                     stream.write(bytes);
                     // The flush comes before success is posted, so success is only reported once
                     // buffered bytes have been pushed to the stream.
                     stream.flush();
                     // Success
-                    handler.post(new SuccessNotifyTask(9, call));
+                    handler.post(new SuccessNotifyTask(9, reply));
                 } catch (Exception e) {
                     // FailureNotifyTask mode 1 answers with the write_failed code and the
                     // exception's message.
-                    handler.post(new FailureNotifyTask(call, e, 1));
+                    handler.post(new FailureNotifyTask(reply, e, 1));
                 }
                 break;
             case 1:
@@ -76,22 +76,21 @@ public final class ResultDispatchTask implements Runnable {
                 ResultMeta meta = (ResultMeta) this.fourth;
                 // The sink gets the numeric code taken from CallInfo, not the CallInfo object
                 // itself.
-                int state = callInfo.code;
-                ((ResultSink) this.second).deliver(state, data, meta);
+                ((ResultSink) this.second).deliver(callInfo.code, data, meta);
                 break;
             case 2:
-                CameraCaptureSession.CaptureCallback base = (CameraCaptureSession.CaptureCallback) this.first;
+                CaptureWrapper wrapper = (CaptureWrapper) this.first;
                 CameraCaptureSession session = (CameraCaptureSession) this.second;
                 CaptureRequest request = (CaptureRequest) this.third;
                 TotalCaptureResult result = (TotalCaptureResult) this.fourth;
-                ((CaptureWrapper) base).callback.onCaptureCompleted(session, request, result);
+                wrapper.callback.onCaptureCompleted(session, request, result);
                 break;
             default:
-                CameraCaptureSession.CaptureCallback captureBase = (CameraCaptureSession.CaptureCallback) this.first;
-                CameraCaptureSession session2 = (CameraCaptureSession) this.second;
-                CaptureRequest request2 = (CaptureRequest) this.third;
+                CaptureWrapper failedWrapper = (CaptureWrapper) this.first;
+                CameraCaptureSession failedSession = (CameraCaptureSession) this.second;
+                CaptureRequest failedRequest = (CaptureRequest) this.third;
                 CaptureFailure failure = (CaptureFailure) this.fourth;
-                ((CaptureWrapper) captureBase).callback.onCaptureFailed(session2, request2, failure);
+                failedWrapper.callback.onCaptureFailed(failedSession, failedRequest, failure);
                 break;
         }
     }

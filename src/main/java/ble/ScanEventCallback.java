@@ -20,25 +20,24 @@ import kotlin.collections.MapsKt;
 import checks.ArgumentChecks;
 
 public final class ScanEventCallback extends ScanCallback {
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
 
-    public ScanEventCallback(ThermalPrinterPlugin connection) {
-        this.connection = connection;
+    public ScanEventCallback(ThermalPrinterPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
-    public final void onScanFailed(int i) {
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
+    public final void onScanFailed(int errorCode) {
         // Failures go through the main handler, while results are written straight into the map on
         // the callback's thread.
-        thermalPrinterPlugin.mainHandler.post(new ScanFailureTask(thermalPrinterPlugin, i, 1));
+        plugin.mainHandler.post(new ScanFailureTask(plugin, errorCode, 1));
     }
 
     @Override
-    public final void onScanResult(int i, ScanResult scanResult) {
+    public final void onScanResult(int callbackType, ScanResult scanResult) {
         ArgumentChecks.checkNotNullParameter("result", scanResult);
         BluetoothDevice device = scanResult.getDevice();
-        Map map = connection.scanResults;
+        Map map = plugin.scanResults;
         // The address serves as both the map key and the id value, so an entry's key and id always
         // match.
         String address = device.getAddress();

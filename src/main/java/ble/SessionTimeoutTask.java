@@ -6,18 +6,17 @@ package ble;
 
 public final class SessionTimeoutTask implements Runnable {
     public final long session;
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
 
-    public SessionTimeoutTask(long session, ThermalPrinterPlugin connection) {
+    public SessionTimeoutTask(long session, ThermalPrinterPlugin plugin) {
         this.session = session;
-        this.connection = connection;
+        this.plugin = plugin;
     }
 
     @Override
     public final void run() {
-        ThermalPrinterPlugin thermalPrinterPlugin = this.connection;
-        if (this.session == thermalPrinterPlugin.scanToken) {
-            thermalPrinterPlugin.stopScanning();
+        if (this.session == plugin.scanToken) {
+            plugin.stopScanning();
         }
     }
 }

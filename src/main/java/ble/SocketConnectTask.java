@@ -17,7 +17,7 @@ import android.os.Handler;
 // Mode 0 connects the socket, mode 1 reports the outcome of that connection.
 public final class SocketConnectTask implements Runnable {
     public final int mode;
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
     public final BluetoothSocket socket;
     public final MethodChannel.Result callback;
     public final MethodCall settings;
@@ -26,9 +26,9 @@ public final class SocketConnectTask implements Runnable {
      * Builds the reporting task (mode 1), which the connecting task posts to the main handler once
      * connect() returns.
      */
-    public SocketConnectTask(ThermalPrinterPlugin connection, BluetoothSocket socket, MethodChannel.Result callback, MethodCall settings) {
+    public SocketConnectTask(ThermalPrinterPlugin plugin, BluetoothSocket socket, MethodChannel.Result callback, MethodCall settings) {
         this.mode = 1;
-        this.connection = connection;
+        this.plugin = plugin;
         this.socket = socket;
         this.callback = callback;
         this.settings = settings;
@@ -38,26 +38,22 @@ public final class SocketConnectTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                BluetoothSocket socket = this.socket;
-                ThermalPrinterPlugin connection = this.connection;
-                Handler handler = connection.mainHandler;
-                MethodChannel.Result to = this.callback;
-                MethodCall eventChannel = this.settings;
+                Handler handler = plugin.mainHandler;
                 try {
-                    socket.connect();
+                    this.socket.connect();
                     // Report the result through the main handler
-                    handler.post(new SocketConnectTask(connection, socket, to, eventChannel));
+                    handler.post(new SocketConnectTask(plugin, this.socket, this.callback, this.settings));
                     break;
                 } catch (Exception e) {
-                    handler.post(new FailureNotifyTask(to, e, 0));
+                    handler.post(new FailureNotifyTask(this.callback, e, 0));
                     break;
                 }
             default:
                 // Succeeds only if the plugin still holds this same socket; if the socket was
                 // replaced or cleared during the connect, the caller gets a disconnected error
                 // instead.
-                if (this.connection.socket == this.socket) {
-                    Integer num = (Integer) this.settings.argument("packetSize");
+                if (this.plugin.socket == this.socket) {
+                    Integer num = this.settings.argument("packetSize");
                     // Replies with the caller's packetSize argument, or 20 when none was given;
                     // for example, a call without packetSize is answered with 20.
                     this.callback.success(Integer.valueOf(num != null ? num.intValue() : 20));
@@ -73,10 +69,10 @@ public final class SocketConnectTask implements Runnable {
      * Builds the connecting task (mode 0); its run blocks inside BluetoothSocket.connect() until
      * the link is up or fails.
      */
-    public SocketConnectTask(BluetoothSocket socket, ThermalPrinterPlugin connection, MethodChannel.Result callback, MethodCall settings) {
+    public SocketConnectTask(BluetoothSocket socket, ThermalPrinterPlugin plugin, MethodChannel.Result callback, MethodCall settings) {
         this.mode = 0;
         this.socket = socket;
-        this.connection = connection;
+        this.plugin = plugin;
         this.callback = callback;
         this.settings = settings;
     }

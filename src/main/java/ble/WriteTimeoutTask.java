@@ -9,12 +9,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 public final class WriteTimeoutTask implements Runnable {
     public final int mode;
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
     public final MethodChannel.Result callback;
 
-    public WriteTimeoutTask(ThermalPrinterPlugin connection, MethodChannel.Result callback, int mode) {
+    public WriteTimeoutTask(ThermalPrinterPlugin plugin, MethodChannel.Result callback, int mode) {
         this.mode = mode;
-        this.connection = connection;
+        this.plugin = plugin;
         this.callback = callback;
     }
 
@@ -22,23 +22,21 @@ public final class WriteTimeoutTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ThermalPrinterPlugin connection = this.connection;
                 // Compares by reference: if the connect has already finished or a new one has
                 // started, connectResult differs and the timeout is ignored.
-                if (connection.connectResult == this.callback) {
-                    connection.connectResult = null;
-                    connection.closeConnection();
+                if (plugin.connectResult == this.callback) {
+                    plugin.connectResult = null;
+                    plugin.closeConnection();
                     this.callback.error("timeout", "BLE connection timed out", null);
                     return;
                 }
                 return;
             default:
-                ThermalPrinterPlugin connection2 = this.connection;
-                if (connection2.writeResult == this.callback) {
+                if (plugin.writeResult == this.callback) {
                     // Clearing writeResult first means a late GATT write result finds no pending
                     // reply, so the caller is answered only once.
-                    connection2.writeResult = null;
-                    connection2.closeConnection();
+                    plugin.writeResult = null;
+                    plugin.closeConnection();
                     this.callback.error("timeout", "BLE write timed out; outcome unknown", null);
                     return;
                 }

@@ -9,24 +9,24 @@ import ble.ThermalPrinterPlugin;
 import io.flutter.plugin.common.MethodChannel;
 
 public final class ScanFailureTask implements Runnable {
-    public final ThermalPrinterPlugin connection;
+    public final ThermalPrinterPlugin plugin;
     public final int errorCode;
     public final int mode;
 
-    public ScanFailureTask(ThermalPrinterPlugin connection, int errorCode, int mode) {
-        this.connection = connection;
+    public ScanFailureTask(ThermalPrinterPlugin plugin, int errorCode, int mode) {
+        this.plugin = plugin;
         this.errorCode = errorCode;
         this.mode = mode;
     }
 
     @Override
     public final void run() {
-        MethodChannel.Result reply = connection.scanResult;
+        MethodChannel.Result reply = plugin.scanResult;
         // Cleared before stopScanning, which would otherwise answer it with the results so far.
-        connection.scanResult = null;
+        plugin.scanResult = null;
         if (reply != null) {
             reply.error("scan_failed", "BLE scan failed with code " + errorCode, null);
         }
-        connection.stopScanning();
+        plugin.stopScanning();
     }
 }
