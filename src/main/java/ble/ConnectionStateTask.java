@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothGatt;
 
-import checks.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionStateTask implements Runnable {
     public final BluetoothGatt gatt;
@@ -41,7 +41,7 @@ public final class ConnectionStateTask implements Runnable {
                 // If channel is not yet set, an uninitialized-property exception is thrown before
                 // any reply is failed or the connection closed.
                 if (channel == null) {
-                    ArgumentChecks.throwUninitializedPropertyAccessException("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 channel.invokeMethod("connectionLost", null, null);

@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import checks.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GattEventCallback extends BluetoothGattCallback {
     public final ThermalPrinterPlugin plugin;
@@ -23,8 +23,8 @@ public final class GattEventCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        ArgumentChecks.checkNotNullParameter("active", gatt);
-        ArgumentChecks.checkNotNullParameter("characteristic", characteristic);
+        Intrinsics.checkNotNullParameter(gatt, "active");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         // The status is passed through unchanged; GattResultTask checks the gatt's identity when
         // the task runs.
         plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 0));
@@ -32,14 +32,14 @@ public final class GattEventCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        ArgumentChecks.checkNotNullParameter("active", gatt);
+        Intrinsics.checkNotNullParameter(gatt, "active");
         plugin.mainHandler.post(new ConnectionStateTask(gatt, plugin, status, newState));
     }
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        ArgumentChecks.checkNotNullParameter("active", gatt);
-        ArgumentChecks.checkNotNullParameter("descriptor", descriptor);
+        Intrinsics.checkNotNullParameter(gatt, "active");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
         // Mode 1 completes or fails the pending connect that the notification subscription
         // started.
         plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 1));
@@ -47,7 +47,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        ArgumentChecks.checkNotNullParameter("active", gatt);
+        Intrinsics.checkNotNullParameter(gatt, "active");
         // Mode 2 chooses the write characteristic and may start the notification subscription.
         plugin.mainHandler.post(new GattResultTask(gatt, plugin, status, 2));
     }

@@ -16,15 +16,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import text.Strings;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
-import checks.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GattResultTask implements Runnable {
     /**
@@ -63,7 +61,7 @@ public final class GattResultTask implements Runnable {
                     } else if (writeReply != null) {
                         // A failed write fails only the reply; unlike the connect paths, the
                         // connection stays open.
-                        writeReply.error("write_failed", Strings.wrap("GATT status ", "; outcome unknown", this.status), null);
+                        writeReply.error("write_failed", "GATT status " + this.status + "; outcome unknown", null);
                     }
                     return;
                 }
@@ -97,14 +95,14 @@ public final class GattResultTask implements Runnable {
                     // Step 1: keep the services that match serviceUuid, or every service when
                     // serviceUuid is empty.
                     Iterable services = this.gatt.getServices();
-                    ArgumentChecks.checkNotNullExpressionValue("getServices(...)", services);
+                    Intrinsics.checkNotNullExpressionValue(services, "getServices(...)");
                     ArrayList matchingServices = new ArrayList();
                     for (Object obj : services) {
                         BluetoothGattService service = (BluetoothGattService) obj;
                         // UUID.fromString is parsed again for each service and throws
                         // IllegalArgumentException on a malformed configured UUID, which then
                         // propagates out of run.
-                        if (plugin.serviceUuid.length() != 0 && !ArgumentChecks.areEqual(service.getUuid(), UUID.fromString(plugin.serviceUuid))) {
+                        if (plugin.serviceUuid.length() != 0 && !Intrinsics.areEqual(service.getUuid(), UUID.fromString(plugin.serviceUuid))) {
                             continue;
                         } else {
                             matchingServices.add(obj);
@@ -114,8 +112,8 @@ public final class GattResultTask implements Runnable {
                     ArrayList characteristics = new ArrayList();
                     for (Object obj : matchingServices) {
                         List serviceCharacteristics = ((BluetoothGattService) obj).getCharacteristics();
-                        ArgumentChecks.checkNotNullExpressionValue("getCharacteristics(...)", serviceCharacteristics);
-                        Lists.addAll(serviceCharacteristics, characteristics);
+                        Intrinsics.checkNotNullExpressionValue(serviceCharacteristics, "getCharacteristics(...)");
+                        CollectionsKt.addAll(characteristics, serviceCharacteristics);
                     }
                     // Step 3: keep the characteristics that match writeCharacteristicUuid (any
                     // characteristic when it is empty) and carry the required write bit. For
@@ -124,7 +122,7 @@ public final class GattResultTask implements Runnable {
                     ArrayList candidates = new ArrayList();
                     for (Object obj : characteristics) {
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) obj;
-                        if ((plugin.writeCharacteristicUuid.length() == 0 || ArgumentChecks.areEqual(characteristic.getUuid(), UUID.fromString(plugin.writeCharacteristicUuid))) && (characteristic.getProperties() & requiredProperty) != 0) {
+                        if ((plugin.writeCharacteristicUuid.length() == 0 || Intrinsics.areEqual(characteristic.getUuid(), UUID.fromString(plugin.writeCharacteristicUuid))) && (characteristic.getProperties() & requiredProperty) != 0) {
                             candidates.add(obj);
                         }
                     }

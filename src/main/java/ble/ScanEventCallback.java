@@ -17,7 +17,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import checks.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScanEventCallback extends ScanCallback {
     public final ThermalPrinterPlugin plugin;
@@ -35,7 +35,7 @@ public final class ScanEventCallback extends ScanCallback {
 
     @Override
     public final void onScanResult(int callbackType, ScanResult scanResult) {
-        ArgumentChecks.checkNotNullParameter("result", scanResult);
+        Intrinsics.checkNotNullParameter(scanResult, "result");
         BluetoothDevice device = scanResult.getDevice();
         Map map = plugin.scanResults;
         // The address serves as both the map key and the id value, so an entry's key and id always

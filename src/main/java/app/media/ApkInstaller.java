@@ -23,8 +23,8 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
 
 import app.channel.UpdateException;
-import app.collections.SignatureUtils;
-import app.lang.ArgumentChecks;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public final class ApkInstaller {
     public final Activity activity;
 
     public ApkInstaller(Activity activity) {
-        ArgumentChecks.checkParameterNotNull("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         this.activity = activity;
     }
@@ -64,7 +64,7 @@ public final class ApkInstaller {
         // outside the directory and fails the parent comparison.
         File updateDirectory = new File(activity.getCacheDir(), "app_updates").getCanonicalFile();
         File apk = new File(path).getCanonicalFile();
-        if (!ArgumentChecks.areEqual(apk.getParentFile(), updateDirectory)
+        if (!Intrinsics.areEqual(apk.getParentFile(), updateDirectory)
                 || !apk.isFile() || apk.length() == 0L) {
             throw new UpdateException("Update file is unavailable");
         }
@@ -83,13 +83,13 @@ public final class ApkInstaller {
         PackageInfo currentPackage = pm.getPackageInfo(context.getPackageName(), flags);
         // A strict comparison rejects reinstalling the same build: installed 41 and update 41
         // fails, while update 42 passes.
-        if (!ArgumentChecks.areEqual(updatePackage.packageName, context.getPackageName())
-                || !ArgumentChecks.areEqual(updatePackage.versionName, expectedVersionName)
+        if (!Intrinsics.areEqual(updatePackage.packageName, context.getPackageName())
+                || !Intrinsics.areEqual(updatePackage.versionName, expectedVersionName)
                 || getVersionCode(updatePackage) <= getVersionCode(currentPackage)) {
             throw new UpdateException(
                     "APK package, version or signing identity does not match");
         }
-        ArgumentChecks.checkNotNull(currentPackage);
+        Intrinsics.checkNotNull(currentPackage);
         if (!hasTrustedSignature(currentPackage, updatePackage)) {
             throw new UpdateException(
                     "APK package, version or signing identity does not match");
@@ -138,9 +138,9 @@ public final class ApkInstaller {
             Signature[] updateSigners = updateSigning.getApkContentsSigners();
             // When the update reports no signers, equals(null) on a set is false, so the check
             // fails.
-            return SignatureUtils
+            return ArraysKt
                     .toSet(currentSigners)
-                    .equals(updateSigners != null ? SignatureUtils.toSet(updateSigners) : null);
+                    .equals(updateSigners != null ? ArraysKt.toSet(updateSigners) : null);
         }
         Signature[] history = updateSigning.getSigningCertificateHistory();
         if (history == null) {
@@ -152,7 +152,7 @@ public final class ApkInstaller {
         if (currentSigners.length != 1) {
             throw new IllegalArgumentException("Array has more than one element.");
         }
-        return SignatureUtils.contains(history, currentSigners[0]);
+        return ArraysKt.contains(history, currentSigners[0]);
     }
 
     @SuppressWarnings("deprecation")
@@ -167,9 +167,9 @@ public final class ApkInstaller {
         Signature[] updateSignatures = update.signatures;
         return currentSignatures != null
                 && currentSignatures.length != 0
-                && SignatureUtils
+                && ArraysKt
                         .toSet(currentSignatures)
-                        .equals(updateSignatures != null ? SignatureUtils.toSet(updateSignatures) : null);
+                        .equals(updateSignatures != null ? ArraysKt.toSet(updateSignatures) : null);
     }
 
     @SuppressWarnings("deprecation")
