@@ -88,7 +88,7 @@ public class LibraryExample {
 
     @Test
     public void run() throws Exception {
-        // 14. A scanned photo that the pending result moves elsewhere.
+        // A scanned photo that the pending result moves elsewhere.
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         photo.createNewFile();
         MediaStore store = new MediaStore((scanned, path, mimeType, modified) -> path,
@@ -97,7 +97,7 @@ public class LibraryExample {
         new ScanCompletionListener(new ScanRequest(store, 0)).onScanCompleted(photo.getPath(), null);
         System.out.println("media: scanned file still there: " + photo.exists());
 
-        // 15. Two separate paints, configured alike.
+        // Two separate paints, configured alike.
         TextPaint first = new TextPaint();
         TextPaint second = new TextPaint();
         first.setTextSize(14f);
@@ -106,7 +106,7 @@ public class LibraryExample {
         TextLayoutParams same = new TextLayoutParams(second, TextDirectionHeuristics.LTR, 1, 0);
         System.out.println("text: equal " + params.equals(same) + ", same hash " + (params.hashCode() == same.hashCode()) + ", " + params);
 
-        // 16 and 17. A session configuration and the two output sets.
+        // A session configuration and the two output sets.
         SessionConfiguration configuration = SessionConfigFactory.createSessionConfiguration(SessionConfiguration.SESSION_REGULAR, new ArrayList<>(), Runnable::run,
                 new CameraCaptureSession.StateCallback() {
                     @Override public void onConfigured(CameraCaptureSession session) { }
@@ -119,7 +119,7 @@ public class LibraryExample {
             System.out.println("camera: output set" + formats);
         }
 
-        // 18. A session reset and a resumed frame.
+        // A session reset and a resumed frame.
         SessionConfig session = new SessionConfig.Builder()
                 .setErrorListener((failed, error) -> System.out.println("camera: session callback got " + error)).build();
         System.out.println("camera: reset returned " + new SessionResetAction(session, null).invoke(GlobalScope.INSTANCE, null));
@@ -130,7 +130,7 @@ public class LibraryExample {
         frame.resumeWith("photo");
         System.out.println("camera: frame label " + Integer.toHexString(frame.label) + ", result " + frame.result);
 
-        // 19. Contexts combined by key.
+        // Contexts combined by key.
         CoroutineKey nameKey = new CoroutineKey() { };
         CoroutineKey idKey = new CoroutineKey() { };
         CoroutineContextNode context = EmptyContext.EMPTY.combineWith(new Named(nameKey, "name")).combineWith(new Named(idKey, "id"))
@@ -138,19 +138,19 @@ public class LibraryExample {
         System.out.println("context: " + context.foldAccumulate("", (text, element) -> text + "[" + element + "]")
                 + ", without id " + context.withoutKey(idKey) + ", lookup " + context.getElement(nameKey));
 
-        // 20. A send to an open and to a closed channel.
+        // A send to an open and to a closed channel.
         Channel<Object> open = ChannelKt.Channel(1, BufferOverflow.SUSPEND, null);
         System.out.println("channel: open send gave " + BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, InvokeCoroutineKt.invokeCoroutine(open, "ticket")).getHolder());
         open.close(new IllegalStateException("gone"));
         Object closed = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, InvokeCoroutineKt.invokeCoroutine(open, "ticket")).getHolder();
         System.out.println("channel: closed send gave ChannelClosed(" + ((ChannelClosed) closed).getCause().getMessage() + ")");
 
-        // 21. Work on the main looper.
+        // Work on the main looper.
         HandlerDispatcher dispatcher = new HandlerDispatcher(MainHandlersKt.createHandler(Looper.getMainLooper()), false);
         dispatcher.dispatch(EmptyCoroutineContext.INSTANCE, () -> System.out.println("main thread: ran on main looper " + (Looper.myLooper() == Looper.getMainLooper())));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // 22. Deferred dispatch: a socket write, a sink and a capture.
+        // Deferred dispatch: a socket write, a sink and a capture.
         ByteArrayOutputStream socket = new ByteArrayOutputStream();
         new ResultDispatchTask(socket, new byte[]{0x1B, 0x40}, new ThermalPrinterPlugin(), new MethodChannel.Result() {
             @Override public void success(Object result) { System.out.println("dispatch: write answered, socket holds " + socket.size() + " bytes"); }

@@ -3,10 +3,6 @@
  */
 package coroutine
 
-import kotlinx.coroutines.channels.SendChannel
-
-typealias ElementChannel = SendChannel<Any?>
-
 class ChannelOutcome(val holder: Any)
 
 class ChannelClosed(val cause: Throwable?)

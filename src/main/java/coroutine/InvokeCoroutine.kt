@@ -5,10 +5,11 @@
 package coroutine
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.SendChannel
 
 // Sends the element; a failure is reported as a closed outcome carrying the cause instead of being thrown.
 internal fun invokeCoroutine(
-    channel: ElementChannel,
+    channel: SendChannel<Any?>,
     element: Any?
 ): suspend CoroutineScope.() -> ChannelOutcome = {
     val result = runCatching {

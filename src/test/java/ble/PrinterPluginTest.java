@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import testing.Printers;
 import testing.Reply;
 
-/** Jobs 8-13: the "thermal_printer" channel, with Robolectric's Bluetooth shadows as printers. */
+/** The "thermal_printer" channel, with Robolectric's Bluetooth shadows as printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterPluginTest {
     private static final String SERVICE = "0000ff00-0000-1000-8000-00805f9b34fb";

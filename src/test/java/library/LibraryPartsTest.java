@@ -88,11 +88,11 @@ import results.ResultMeta;
 
 import testing.Reply;
 
-/** Jobs 14-22: the library parts, through their public calls. */
+/** The library parts, through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
-    // 14. Media scan completion.
+    // Media scan completion.
 
     private final List<String> scanned = new ArrayList<>();
     private final List<String> asked = new ArrayList<>();
@@ -139,7 +139,7 @@ public class LibraryPartsTest {
         assertTrue(same.exists());
     }
 
-    // 15. Text layout params.
+    // Text layout params.
 
     private static TextPaint paint(float size) {
         TextPaint paint = new TextPaint();
@@ -166,7 +166,7 @@ public class LibraryPartsTest {
         assertEquals(first, new TextLayoutParams(params));
     }
 
-    // 16 and 17. Camera session configuration and output sets.
+    // Camera session configuration and output sets.
 
     @Test
     public void sessionConfigurationCarriesItsArguments() {
@@ -196,7 +196,7 @@ public class LibraryPartsTest {
         }
     }
 
-    // 18. Camera session reset and resume.
+    // Camera session reset and resume.
 
     @Test
     public void sessionResetTellsTheSessionsCallbackAndReturnsUnit() {
@@ -241,7 +241,7 @@ public class LibraryPartsTest {
         };
     }
 
-    // 19. Coroutine contexts.
+    // Coroutine contexts.
 
     private static final CoroutineKey NAME = new CoroutineKey() { };
     private static final CoroutineKey ID = new CoroutineKey() { };
@@ -287,7 +287,7 @@ public class LibraryPartsTest {
         assertSame(renamed, renamed.withoutKey(new CoroutineKey() { }));
     }
 
-    // 20. Channel send outcome.
+    // Channel send outcome.
 
     @Test
     public void theSendBlockReportsUnitOrTheClosedChannelsCause() throws Exception {
@@ -303,7 +303,7 @@ public class LibraryPartsTest {
         assertSame(cause, ((ChannelClosed) failed.getHolder()).getCause());
     }
 
-    // 21. Main-thread handlers.
+    // Main-thread handlers.
 
     @Test
     public void handlersAndTheDispatcherRunWorkOnTheLooper() {
@@ -320,7 +320,7 @@ public class LibraryPartsTest {
         assertEquals(List.of(Looper.getMainLooper(), Looper.getMainLooper()), ran);
     }
 
-    // 22. Deferred dispatch.
+    // Deferred dispatch.
 
     @Test
     public void aSocketWriteIsAnsweredOnTheMainHandler() {

@@ -17,9 +17,9 @@ public final class ResumeContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
-    public ResumeContinuation(final z_2 func, final Continuation completion) {
+    public ResumeContinuation(final z_2 owner, final Continuation completion) {
         super(completion);
-        this.owner = func;
+        this.owner = owner;
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testing.Reply;
 
-/** Jobs 1-7: the app channel and the notification channel, as MainActivity registers them. */
+/** The app channel and the notification channel, as MainActivity registers them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChannelTest {
     private static final String APP = "com.example.call_number/app";
