@@ -22,9 +22,8 @@ public final class ScanCompletionListener
 
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        ScanRequest request = this.request;
-        MediaStore store = request.store;
-        switch (request.mode) {
+        MediaStore store = this.request.store;
+        switch (this.request.mode) {
             case 0:
                 String resolvedPath = path;
                 PendingScanResult result;
