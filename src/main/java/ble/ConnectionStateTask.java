@@ -9,6 +9,7 @@ package ble;
 import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,13 +31,13 @@ public final class ConnectionStateTask implements Runnable {
         // Events from a BluetoothGatt that is no longer the plugin's current one are ignored.
         if (this.gatt == plugin.gatt) {
             // Connected successfully: continue with service discovery
-            if (this.status == 0 && this.newState == 2) {
+            if (this.status == BluetoothGatt.GATT_SUCCESS && this.newState == BluetoothProfile.STATE_CONNECTED) {
                 this.gatt.discoverServices();
                 return;
             }
             // Other states reported with status 0, such as connecting (1), fall through and change
             // nothing.
-            if (this.newState == 0 || this.status != 0) {
+            if (this.newState == BluetoothProfile.STATE_DISCONNECTED || this.status != BluetoothGatt.GATT_SUCCESS) {
                 MethodChannel channel = plugin.channel;
                 // If channel is not yet set, an uninitialized-property exception is thrown before
                 // any reply is failed or the connection closed.

@@ -54,7 +54,7 @@ public final class GattResultTask implements Runnable {
                     // writeResult is cleared before replying, so a later timeout or disconnect
                     // finds no pending write to fail again.
                     plugin.writeResult = null;
-                    if (this.status == 0) {
+                    if (this.status == BluetoothGatt.GATT_SUCCESS) {
                         if (writeReply != null) {
                             writeReply.success(null);
                         }
@@ -68,7 +68,7 @@ public final class GattResultTask implements Runnable {
                 return;
             case 1:
                 if (this.gatt == plugin.gatt) {
-                    if (this.status == 0) {
+                    if (this.status == BluetoothGatt.GATT_SUCCESS) {
                         MethodChannel.Result connectReply = plugin.connectResult;
                         if (connectReply != null) {
                             // Reports 20, the same value the socket path returns when no
@@ -90,8 +90,8 @@ public final class GattResultTask implements Runnable {
                 return;
             default:
                 if (this.gatt == plugin.gatt) {
-                    // Required property: write (8) or write without response (4)
-                    int requiredProperty = plugin.writeWithResponse ? 8 : 4;
+                    // Required property: write or write without response
+                    int requiredProperty = plugin.writeWithResponse ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
                     // Step 1: keep the services that match serviceUuid, or every service when
                     // serviceUuid is empty.
                     Iterable services = this.gatt.getServices();
@@ -131,7 +131,7 @@ public final class GattResultTask implements Runnable {
                     BluetoothGattCharacteristic writeCharacteristic = candidates.size() == 1 ? (BluetoothGattCharacteristic) candidates.get(0) : null;
                     // A single match is still rejected if discovery itself reported a non-zero
                     // status.
-                    if (this.status == 0 && writeCharacteristic != null) {
+                    if (this.status == BluetoothGatt.GATT_SUCCESS && writeCharacteristic != null) {
                         plugin.writeCharacteristic = writeCharacteristic;
                         BluetoothGattCharacteristic notifyCharacteristic = null;
                         // The notify characteristic is looked up only in the service that holds
@@ -163,8 +163,8 @@ public final class GattResultTask implements Runnable {
                                     plugin.closeConnection();
                                     return;
                                 }
-                                // Notify (16) if supported, otherwise indicate
-                                descriptor.setValue((notifyCharacteristic.getProperties() & 16) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                                // Notify if supported, otherwise indicate
+                                descriptor.setValue((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                 // Once the descriptor write has started, connectResult stays
                                 // pending; onDescriptorWrite delivers the outcome to this class as
                                 // mode 1.
